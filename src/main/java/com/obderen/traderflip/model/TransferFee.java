@@ -1,0 +1,64 @@
+package com.obderen.traderflip.model;
+
+import org.json.JSONObject;
+
+/**
+ * One tier of a provider's fee schedule: a breakpoint, plus a fee of debit × pct + amt.
+ */
+public class TransferFee {
+
+    public static final String BREAKPOINT = "gte";
+    public static final String VALUE = "fee";
+    public static final String PERCENT = "pct";
+    public static final String AMOUNT = "amt";
+
+    private Fee mFee;
+    private double mBreakpoint;
+
+    private TransferFee() {}
+
+    public TransferFee(JSONObject jsonObject) {
+        // optInt truncates a fractional breakpoint, and a missing one gives 0.
+        mBreakpoint = jsonObject.optInt(BREAKPOINT);
+        JSONObject fee = jsonObject.optJSONObject(VALUE);
+        if (fee != null) {
+            // mFee stays null when the "fee" object is absent. getTransferFee needs it to be set.
+            mFee = new Fee(fee.optDouble(PERCENT), fee.optInt(AMOUNT));
+        }
+    }
+
+    /**
+     * The result is truncated toward zero. For example, 1000 × 0.05 + 10 = 60, and 999 × 0.015 + 0
+     * = 14.985 gives 14.
+     */
+    public int getTransferFee(int debitAmount) {
+        Double fee = (Double)(debitAmount*mFee.getPct() + mFee.getAmt());
+        return fee.intValue();
+    }
+
+    public Fee getFee() {
+        return mFee;
+    }
+
+    public double getBreakPoint() {
+        return mBreakpoint;
+    }
+
+    public class Fee {
+        private double mPct;
+        private int mAmt;
+
+        public Fee(double pct, int amt) {
+            mPct = pct;
+            mAmt = amt;
+        }
+
+        public double getPct() {
+            return mPct;
+        }
+
+        public int getAmt() {
+            return mAmt;
+        }
+    }
+}
