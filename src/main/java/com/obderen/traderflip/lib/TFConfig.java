@@ -246,7 +246,7 @@ public class TFConfig {
         // a changed setting takes effect only through getInstance(ctx, true).
         boolean liveEnv = settings.getBoolean("ENV_LIVE", true);
         if (!liveEnv) {
-            mApiHostUrl       = "http://192.168.168.252:8080/api/";
+            mApiHostUrl       = settings.getString("API_HOST_URL", "http://192.168.168.252:8080/api/");
             mImgHostUrl       = "https://test.shop.example/";
             mGFAppUrl         = "https://test.shop.example";
         }
