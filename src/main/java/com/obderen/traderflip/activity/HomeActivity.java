@@ -23,7 +23,7 @@ import com.obderen.traderflip.fragment.CategoryTabFragment;
 import com.obderen.traderflip.lib.CircularPageScrollerHandler;
 import com.obderen.traderflip.lib.Constants;
 import com.obderen.traderflip.lib.Helper;
-import com.obderen.traderflip.lib.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.obderen.traderflip.lib.RestApi;
 import com.obderen.traderflip.lib.RestApiCallback;
 import com.obderen.traderflip.lib.Search;

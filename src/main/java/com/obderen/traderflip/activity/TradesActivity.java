@@ -17,7 +17,7 @@ import com.obderen.traderflip.R;
 import com.obderen.traderflip.adapter.CategoryTabPagerAdapter;
 import com.obderen.traderflip.fragment.CategoryTabFragment;
 import com.obderen.traderflip.lib.CircularPageScrollerHandler;
-import com.obderen.traderflip.lib.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.model.BrowsePreference;
 import com.obderen.traderflip.model.CategoryObject;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Singleton Class to encapsulate and manage Steam Inventory for the whole application state
  */
 public class SteamInventoryContainer {
-    public ArrayList<SteamItem> mSteamItems;
+    public ArrayList<SteamPropertiesObject> mSteamItems;
 
     private static SteamInventoryContainer instance = null;
 
