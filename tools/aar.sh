@@ -15,7 +15,7 @@ for aar in $t/aars/*.aar; do
     # the test library's classes reach only the test class path
     classes=$t/classes
     case $name in androidx.test.*) classes=$t/test-classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     # androidx.core's resources clash with support-compat's, which hold the ids its classes read
     if [ -d "$dir/res" ] && [ "$name" != androidx.core.core ]; then

@@ -76,7 +76,7 @@ final class Catalogue {
                         || norm(filter.getValue()).equals(norm(str(item, filter.getKey())));
             }
             if (match) {
-                hits.add(item);
+                hits.add(unpriced(item));
             }
         }
         int page = Math.max(1, number(c.q("page"), 1));
@@ -104,11 +104,18 @@ final class Catalogue {
         List<JsonObject> mine = new ArrayList<>();
         for (JsonObject item : items.values()) {
             if (str(item, "game").equals(game)) {
-                mine.add(item);
+                mine.add(unpriced(item));
             }
         }
         Collections.shuffle(mine, new Random(Long.parseLong(str(user, "steam_id"))));
         return obj("items", slice(mine, 0, INVENTORY));
+    }
+
+    /** An item as searches show it: its price comes only from item/price. */
+    private static JsonObject unpriced(JsonObject item) {
+        JsonObject copy = item.deepCopy();
+        copy.remove("price");
+        return copy;
     }
 
     /** The config document: the category list with the platforms of the catalogue. */

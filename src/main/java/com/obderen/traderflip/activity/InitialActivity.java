@@ -198,9 +198,8 @@ public class InitialActivity extends BaseActivity {
     }
 
     /**
-     * Constructs a new loading task which is used for non-UI work while the app loads.
-     * Right now there is no work being done here, but if loading additional resources
-     * or supporting libraries this is where it should go
+     * Constructs a new loading task which is used for non-UI work while the app loads: it
+     * refreshes the config from the network.
      *
      * @return A new loading task
      */
@@ -219,8 +218,9 @@ public class InitialActivity extends BaseActivity {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                //Currently not doing anything here, but anything that needs to happen to check
-                //if it's OK to display the app can go here.
+                // The config refresh blocks while it waits for the server, so it runs here, off
+                // the main thread.
+                initGlobal();
                 return false;
             }
 
