@@ -218,6 +218,7 @@ public class TFUser {
         editorp.apply();
 
         mModel = new UserModel();
+        saveSettings();
         LoginManager fbLoginManager = LoginManager.getInstance();
         fbLoginManager.logOut();
     }

@@ -1,0 +1,94 @@
+package com.obderen.traderflip.activity.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.obderen.traderflip.R;
+import com.obderen.traderflip.lib.TFUser;
+
+import org.junit.Test;
+
+/**
+ * The sign-in screen and signing in with a username or email.
+ */
+public class SignInTest extends AccountTest {
+
+    private static void signedIn(UserSignInActivity activity, String username) throws Exception {
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(username, api("GET", "user/me", null, TFUser.getInstance().getAccessToken()).getString("username"));
+    }
+
+    private String lastPlatform() {
+        return context.getSharedPreferences("com.obderen.traderflip.preferences", 0).getString("USER_LAST_PLATFORM", "");
+    }
+
+    @Test
+    public void theScreenOffersTheSocialSignInsAndTheProvidersTakeOver() throws Exception {
+        UserSignInActivity activity = open();
+        assertEquals("Sign in", activity.getTitle());
+        assertEquals("Sign in with Steam | Sign in with Facebook | Sign in with Google | Sign in with a username | Create an account",
+                texts(activity.findViewById(R.id.signin_layout)));
+
+        click(activity, R.id.facebook_login_button);
+        assertEquals("facebook", lastPlatform());
+        Intent facebook = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        shadowOf(activity).receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        toasted(context.getString(R.string.network_connection_issue));
+        click(activity, R.id.google_login_button);
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Steam only remembers the choice
+        click(activity, R.id.steam_login_button);
+        assertEquals("steam", lastPlatform());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void signingInWithSaveInfoFillsTheFormNextTimeFromObscuredStorage() throws Exception {
+        verifiedUser("alice");
+        UserSignInActivity activity = open();
+        click(activity, R.id.gf_auth_sign_in);
+        ((CheckBox) activity.findViewById(R.id.save_user_info)).setChecked(true);
+        type(activity, R.id.user_name, "alice@example.com");
+        type(activity, R.id.password, "password123");
+        click(activity, R.id.signin_button);
+        signedIn(activity, "alice");
+        assertEquals("email", lastPlatform());
+        SharedPreferences stored = context.getSharedPreferences("com.obderen.traderflip.tfauth", 0);
+        assertFalse(stored.getAll().toString().contains("password123"));
+
+        TFUser.getInstance().clearUser();
+        UserSignInActivity next = open();
+        click(next, R.id.gf_auth_sign_in);
+        assertEquals("alice@example.com", ((EditText) next.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("password123", ((EditText) next.findViewById(R.id.password)).getText().toString());
+        assertTrue(((CheckBox) next.findViewById(R.id.save_user_info)).isChecked());
+    }
+
+    @Test
+    public void blankFieldsKeepTheButtonOffAndAWrongPasswordShowsTheServersMessage() throws Exception {
+        verifiedUser("bob");
+        UserSignInActivity activity = open();
+        click(activity, R.id.gf_auth_sign_in);
+        type(activity, R.id.user_name, "bob");
+        type(activity, R.id.password, "   ");
+        assertFalse(activity.findViewById(R.id.signin_button).hasOnClickListeners());
+
+        type(activity, R.id.password, "password12");
+        click(activity, R.id.signin_button);
+        toasted("Wrong username or password");
+        assertFalse(activity.isFinishing());
+    }
+}
