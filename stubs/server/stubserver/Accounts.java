@@ -2,8 +2,9 @@
  * Replaces the accounts part of the app's REST backend (https://shop.example/api/), which can't be
  * reached here: sign-up, sign-in, social login, the _sid session, profiles and settings, codes
  * sent to the mail outbox (verification, email change, phone), forgotten password and username,
- * and push tokens. Social login takes the provider's token as the identity the provider vouches
- * for; the providers themselves are not rebuilt.
+ * two-factor sign-in (a texted code or an authenticator's TOTP code) and push tokens. Social
+ * login takes the provider's token as the identity the provider vouches for; the providers
+ * themselves are not rebuilt.
  */
 package stubserver;
 
@@ -19,7 +20,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -29,6 +32,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer.Call;
 
@@ -49,6 +55,9 @@ final class Accounts {
     private final Map<String, String> socials = new HashMap<>();       // provider:token -> user id
     private final Map<String, String> sessions = new HashMap<>();      // _sid -> user id
     private final Map<String, String[]> pushTokens = new HashMap<>();  // token -> {user id, install id}
+    private final Map<String, String> twoFactor = new HashMap<>();     // user id -> "phone" or "totp"
+    private final Map<String, byte[]> totpKeys = new HashMap<>();      // user id -> authenticator key
+    private final Map<String, String> challengeCodes = new HashMap<>(); // user id -> texted code
     private int seq;
 
     Accounts(StubServer server) {
@@ -104,12 +113,28 @@ final class Accounts {
         return obj("id", id);
     }
 
-    /** The app sends what was typed in the username-or-email field as "email". */
+    /**
+     * The app sends what was typed in the username-or-email field as "email". With two-factor on,
+     * a sign-in without "challenge_code" answers {"challenge": {"method", "phone"}} (and a "phone"
+     * challenge texts a new code); the session comes only with the right code.
+     */
     JsonElement signin(Call c) {
         JsonObject u = find(c.b("email").trim());
         String id = u == null ? "" : str(u, "id");
         failIf(u == null || !hash(id, c.b("password")).equals(passwords.get(id)),
                 401, "Wrong username or password");
+        String method = twoFactor.get(id);
+        String code = c.b("challenge_code").trim();
+        if (method != null && code.isEmpty()) {
+            if (method.equals("phone")) {
+                challengeCodes.put(id, newCode());
+                server.mail(phoneOf(id), "Your Traderflip security code is " + challengeCodes.get(id));
+            }
+            return obj("challenge", obj("method", method, "phone", phoneOf(id)));
+        }
+        failIf(method != null && !(method.equals("phone") ? code.equals(challengeCodes.get(id))
+                : totp(totpKeys.get(id), code)), 401, "Wrong security code");
+        challengeCodes.remove(id);
         u.addProperty("online", now());
         startSession(c, id);
         return view(id, true);
@@ -279,6 +304,38 @@ final class Accounts {
         return new JsonObject();
     }
 
+    /** Two-factor sign-in by "phone" (a verified number needed), "totp" or "" (off); the password proves the user. */
+    JsonElement challengeMethod(Call c, String id) {
+        checkPassword(id, c.b("password"));
+        String method = c.b("challenge_method");
+        failIf(!method.matches("phone|totp|"), 400, "The challenge method is phone, totp or empty");
+        failIf(method.equals("phone") && phoneOf(id).isEmpty(), 400, "Verify a phone number first");
+        if (method.equals("totp") && !totpKeys.containsKey(id)) {
+            resetChallengeSecret(c, id);
+        }
+        if (method.isEmpty()) {
+            twoFactor.remove(id);
+        } else {
+            twoFactor.put(id, method);
+        }
+        return obj("challenge_method", method);
+    }
+
+    /** A new authenticator key, as the otpauth URI an authenticator app reads. */
+    JsonElement resetChallengeSecret(Call c, String id) {
+        checkPassword(id, c.b("password"));
+        byte[] key = new byte[20];
+        random.nextBytes(key);
+        totpKeys.put(id, key);
+        BigInteger bits = new BigInteger(1, key);
+        StringBuilder base32 = new StringBuilder();
+        for (int shift = 155; shift >= 0; shift -= 5) {
+            base32.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".charAt(bits.shiftRight(shift).intValue() & 31));
+        }
+        return obj("totp_uri", "otpauth://totp/Traderflip:" + str(users.get(id), "username") + "?secret=" + base32
+                + "&issuer=Traderflip");
+    }
+
     /** Texts the username to a verified phone number. */
     JsonElement findUsername(Call c, String number) {
         String id = phones.get(phone(number));
@@ -342,6 +399,40 @@ final class Accounts {
             }
         }
         return null;
+    }
+
+    private void checkPassword(String id, String password) {
+        failIf(!passwords.containsKey(id) || !hash(id, password).equals(passwords.get(id)), 401, "Wrong password");
+    }
+
+    /** The user's verified phone number, or "". */
+    private String phoneOf(String id) {
+        for (Map.Entry<String, String> e : phones.entrySet()) {
+            if (e.getValue().equals(id)) {
+                return e.getKey();
+            }
+        }
+        return "";
+    }
+
+    /** RFC 6238: HMAC-SHA1 of the 30-second step, 6 digits; the steps next to it count too. */
+    private static boolean totp(byte[] key, String code) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(key, "HmacSHA1"));
+            long step = System.currentTimeMillis() / 30000;
+            for (long t = step - 1; t <= step + 1; t++) {
+                byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(t).array());
+                int o = h[h.length - 1] & 15;
+                int n = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
+                if (String.format("%06d", n % 1000000).equals(code)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void checkEmail(String email) {

@@ -319,6 +319,10 @@ public class TFUser {
     }
 
     public JSONObject signInTFAuth(String email, String password) {
+        return signInTFAuth(email, password, "");
+    }
+
+    public JSONObject signInTFAuth(String email, String password, String challengeCode) {
         String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "user/signin";
         Log.d(TAG, "Signing in TFAuth user");
         JSONObject params = new JSONObject();
@@ -327,6 +331,7 @@ public class TFUser {
             params.put("captcha_token",Helper.getBypassToken());
             params.put("email", email);
             params.put("password", password);
+            params.put("challenge_code", challengeCode);
         } catch (JSONException e) {
             Log.e(TAG, e.toString(), e);
         }

@@ -276,7 +276,7 @@ public class UserSignInActivity extends BaseActivity implements
             @Override
             protected JSONObject doInBackground(Void... args) {
                 // Perform the actual request
-                JSONObject response = TFGlobal.getInstance(getApplicationContext()).getUser().signInTFAuth(username, password);
+                JSONObject response = TFGlobal.getInstance(getApplicationContext()).getUser().signInTFAuth(username, password, challengeCode);
                 return response;
             }
             @Override

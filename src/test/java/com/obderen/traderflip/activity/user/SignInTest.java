@@ -9,25 +9,56 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.obderen.traderflip.R;
+import com.obderen.traderflip.activity.totp.OTPProvider;
+import com.obderen.traderflip.activity.totp.TOTPClock;
+import com.obderen.traderflip.fragment.TOTPChallengeGFAuthFragment;
+import com.obderen.traderflip.fragment.TextChallengeGFAuthFragment;
 import com.obderen.traderflip.lib.TFUser;
 
 import org.junit.Test;
 
 /**
- * The sign-in screen and signing in with a username or email.
+ * The sign-in screen, signing in with a username or email and the two-factor challenges.
  */
 public class SignInTest extends AccountTest {
+
+    private static final String PASSWORD = "{\"password\":\"password123\"";
+
+    private static UserSignInActivity signInWith(String account, String password) {
+        UserSignInActivity activity = open();
+        click(activity, R.id.gf_auth_sign_in);
+        type(activity, R.id.user_name, account);
+        type(activity, R.id.password, password);
+        click(activity, R.id.signin_button);
+        return activity;
+    }
 
     private static void signedIn(UserSignInActivity activity, String username) throws Exception {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(username, api("GET", "user/me", null, TFUser.getInstance().getAccessToken()).getString("username"));
+    }
+
+    private static UserSignInActivity enter(UserSignInActivity activity, String securityCode) {
+        type(activity, R.id.security_code, securityCode);
+        click(activity, R.id.continue_signin_button);
+        return activity;
+    }
+
+    private static void twoFactor(String sid, String method) throws Exception {
+        api("PUT", "gfauth/" + userId(sid) + "/challenge_method", PASSWORD + ",\"challenge_method\":\"" + method + "\"}", null);
+    }
+
+    /** The otpauth URI of a new authenticator key. */
+    private static String newSecret(String sid) throws Exception {
+        return api("POST", "gfauth/" + userId(sid) + "/reset_challenge_secret", PASSWORD + "}", null).getString("totp_uri");
     }
 
     private String lastPlatform() {
@@ -90,5 +121,50 @@ public class SignInTest extends AccountTest {
         click(activity, R.id.signin_button);
         toasted("Wrong username or password");
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aTextedSecurityCodeCompletesTheSignIn() throws Exception {
+        String sid = verifiedUser("carol");
+        verifyPhone(sid, "+15551234567");
+        twoFactor(sid, "phone");
+
+        UserSignInActivity activity = signInWith("carol", "password123");
+        waitFor(() -> screen(activity) instanceof TextChallengeGFAuthFragment);
+        assertTrue(texts(activity.findViewById(R.id.signin_layout)).contains("XXXXXXXX4567"));
+        assertFalse(activity.findViewById(R.id.continue_signin_button).hasOnClickListeners());
+        enter(activity, "wrong");
+        toasted("Wrong security code");
+
+        String first = server.lastMail("+15551234567");
+        click(activity, R.id.send_text_again_button);
+        waitFor(() -> server.lastMail("+15551234567") != first);
+        signedIn(enter(activity, " " + code("+15551234567") + " "), "carol");
+    }
+
+    @Test
+    public void anAuthenticatorCodeCompletesTheSignIn() throws Exception {
+        String sid = verifiedUser("dave");
+        twoFactor(sid, "totp");
+        String secret = Uri.parse(newSecret(sid)).getQueryParameter("secret");
+        UserSignInActivity activity = signInWith("dave", "password123");
+        waitFor(() -> screen(activity) instanceof TOTPChallengeGFAuthFragment);
+        signedIn(enter(activity, new OTPProvider(new TOTPClock(context)).getCurrentCode(secret)), "dave");
+    }
+
+    @Test
+    public void aStoredSecretAnswersTheChallengeAndAStaleOneFallsBackToTheCodeScreen() throws Exception {
+        String sid = verifiedUser("erin");
+        twoFactor(sid, "totp");
+        TFUser user = TFUser.getInstance(context);
+        user.getChallengeSecret(userId(sid), "password123");
+        waitFor(() -> !user.getTOTPSecret().isEmpty());
+
+        signedIn(signInWith("erin", "password123"), "erin");
+
+        user.clearUser();
+        newSecret(sid);
+        UserSignInActivity activity = signInWith("erin", "password123");
+        waitFor(() -> screen(activity) instanceof TOTPChallengeGFAuthFragment);
     }
 }
