@@ -294,13 +294,15 @@ final class Accounts {
         return saved(u);
     }
 
-    /** Mails a new password to the account found by email or username. */
+    /** Mails a new password to the account found by email or username, or texts it ("send_as": "text"). */
     JsonElement forgotPassword(Call c) {
         JsonObject u = find(c.b("email").trim());
         failIf(u == null || str(u, "email").isEmpty(), 404, "No account uses that email");
+        String to = c.b("send_as").equals("text") ? phoneOf(str(u, "id")) : str(u, "email");
+        failIf(to.isEmpty(), 400, "The account has no verified phone number");
         String password = Long.toString(Math.abs(random.nextLong()), 36);
         passwords.put(str(u, "id"), hash(str(u, "id"), password));
-        server.mail(str(u, "email"), "Your new Traderflip password is " + password);
+        server.mail(to, "Your new Traderflip password is " + password);
         return new JsonObject();
     }
 

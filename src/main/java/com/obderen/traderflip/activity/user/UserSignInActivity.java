@@ -679,6 +679,8 @@ public class UserSignInActivity extends BaseActivity implements
                             RestApi.verifyApp(UserSignInActivity.this, text, new RestApiCallback() {
                                 @Override
                                 public void success(JSONObject data) {
+                                    TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile().setVerified(true);
+                                    TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile());
                                     Helper.showSuccessDialog(UserSignInActivity.this, getString(R.string.signup_verify_code_success), new DialogCallback() {
                                         @Override
                                         public void positive() {
@@ -784,6 +786,7 @@ public class UserSignInActivity extends BaseActivity implements
         JSONObject params = new JSONObject();
         try {
             params.put("email", account);
+            params.put("send_as", sendAs);
             params.put("captcha_token", Helper.getBypassToken());
         } catch (JSONException e) {
             e.printStackTrace();
