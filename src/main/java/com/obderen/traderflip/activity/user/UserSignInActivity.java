@@ -44,7 +44,6 @@ import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.lib.TFJsonObjectRequest;
 import com.obderen.traderflip.lib.Throttle;
 import com.obderen.traderflip.lib.ThrottleCallback;
-import com.obderen.traderflip.model.Profile;
 import com.obderen.traderflip.model.UserModel;
 
 import java.security.KeyStore;
@@ -144,12 +143,12 @@ public class UserSignInActivity extends BaseActivity implements
                 if (!TFGlobal.getInstance(getApplicationContext()).getUser().isSignedUp()) {
                     SignUpFragment signUpFragment = new SignUpFragment();
                     Bundle args = new Bundle();
-                    Profile newUserProfile = new Profile();
+                    UserModel newUserProfile = new UserModel();
                     newUserProfile.setEmail(profile.getEmail());
-                    newUserProfile.setAvatarUrl(profile.getPictureUrl());
+                    newUserProfile.setAvatar(profile.getPictureUrl());
                     newUserProfile.setFirstName(profile.getFirstName());
                     newUserProfile.setLastName(profile.getLastName());
-                    newUserProfile.setAvatarUrl(profile.getPictureUrl());
+                    newUserProfile.setAvatar(profile.getPictureUrl());
                     args.putParcelable("profile", newUserProfile);
                     signUpFragment.setArguments(args);
                     getSupportFragmentManager().beginTransaction()
@@ -384,7 +383,7 @@ public class UserSignInActivity extends BaseActivity implements
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else if (TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile() != null && !TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile().getVerified()) {
-                    askVerify();
+                    onReenterPhone();
                 } else {
                     transitionToPreviousActivity();
                 }
