@@ -48,7 +48,7 @@ public class Helper {
      * The server's timestamps: ISO-8601 in UTC, to the second.
      */
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-    private static final String STEAM_CONNECT_URL = "https://app.example/settings";
+    private static final String STEAM_CONNECT_URL = "https://steamcommunity.com/my/tradeoffers/privacy";
     private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_.-]{3,20}");
     private static final Pattern CSGO_WEAR = Pattern.compile("\\(([^()]+)\\)\\s*$");
     private static final int PASSWORD_MIN = 9;
@@ -209,7 +209,7 @@ public class Helper {
     }
 
     /**
-     * Opens the site's page where a Steam account is connected.
+     * Opens Steam's page that shows the user's trade URL, which connects the account here.
      */
     public static void showSteamConnect(Context context) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STEAM_CONNECT_URL)));
