@@ -165,7 +165,14 @@ public class BrowseTest extends AppTest {
         assertTrue(having.get(0), having.get(0).contains("Trade rl-dominus"));
 
         menu(home).performIdentifierAction(R.id.action_search, 0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.item_search_clear).performClick();
+        final AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) again.findViewById(R.id.item_search_carousel)).getAdapter() != null;
+            }
+        });
+        again.findViewById(R.id.item_search_clear).performClick();
         rowsOnceThereAre(2);
     }
 
