@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obderen.traderflip.adapter.CategoryTabPagerAdapter;
 import com.obderen.traderflip.lib.TFConfig;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.lib.TFUser;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -242,5 +246,38 @@ public abstract class AppTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), all);
             }
         }
+    }
+
+    /**
+     * The list of trades of the pager's current tab.
+     */
+    protected static ListView tabList(ViewPager pager) {
+        Fragment tab = ((CategoryTabPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
+        return (ListView) tab.getView().findViewById(R.id.listing_list_view);
+    }
+
+    /**
+     * Waits until the pager's current tab lists this many trades, and returns their rows.
+     */
+    protected static List<String> tabRowsOnceThereAre(final ViewPager pager, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabList(pager).getAdapter() != null && tabList(pager).getAdapter().getCount() == count;
+            }
+        });
+        return rows(tabList(pager));
+    }
+
+    /**
+     * Waits until the latest toast says this.
+     */
+    protected static void toastSays(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }

@@ -46,18 +46,12 @@ public class BrowseTest extends AppTest {
     }
 
     private ListView list() {
-        return (ListView) tab().getView().findViewById(R.id.listing_list_view);
+        return tabList(pager);
     }
 
     /** Waits until the current tab lists this many trades, and returns their rows. */
-    private List<String> rowsOnceThereAre(final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list().getAdapter() != null && list().getAdapter().getCount() == count;
-            }
-        });
-        return rows(list());
+    private List<String> rowsOnceThereAre(int count) throws Exception {
+        return tabRowsOnceThereAre(pager, count);
     }
 
     @Test
