@@ -485,9 +485,8 @@ public class UserModel implements Parcelable {
             }
 
             prefs.optJSONObject(UserModel.NOTIFICATIONS).put(name, value);
-            // Stores the whole preferences JSON under the single switch name, not just this one
-            // boolean.
-            savePreference(context, name, prefs.toString());
+            // Stores the whole preferences JSON under the key the saved profile is loaded from.
+            savePreference(context, PREFERENCES, prefs.toString());
             preferences = prefs.toString();
 
             RestApi.changePreferences(context, "notifications", prefs.optJSONObject(NOTIFICATIONS), new RestApiCallback() {
