@@ -285,6 +285,16 @@ final class Accounts {
         return new JsonObject();
     }
 
+    /** The password screen's change: the account is the name signed in with; the old password proves the user. */
+    JsonElement passwd(Call c, String name) {
+        JsonObject u = find(name);
+        failIf(u == null, 404, "User not found");
+        checkPassword(str(u, "id"), c.b("old_password"));
+        failIf(c.b("new_password").isEmpty(), 400, "The new password is empty");
+        passwords.put(str(u, "id"), hash(str(u, "id"), c.b("new_password")));
+        return new JsonObject();
+    }
+
     /** {"group": "notifications", "pref": {"email": bool, "mobile": bool}} */
     JsonElement changePreferences(Call c) {
         JsonObject u = me(c);

@@ -193,7 +193,7 @@ final class Trades {
         return new JsonObject();
     }
 
-    /** Kept in memory and printed in the log. */
+    /** Kept in memory and mailed to the "support" address. */
     JsonElement feedback(Call c) {
         failIf(c.b("note").trim().isEmpty(), 400, "The message is empty");
         String user = server.accounts.userId(c);
@@ -201,7 +201,7 @@ final class Trades {
                 "subject", c.b("subject"), "ref", c.b("ref"), "note", c.b("note").trim(),
                 "info", c.b("info"), "created", now());
         feedback.add(f);
-        System.out.println("[feedback " + feedback.size() + "] " + f);
+        server.mail("support", f.toString());
         return obj("id", str(f, "id"));
     }
 
