@@ -415,7 +415,7 @@ public class TradeEditTest extends AppTest {
 
         hint.performClick();
 
-        assertEquals("https://app.example/settings", shadowOf(editor).getNextStartedActivity().getDataString());
+        assertEquals("https://steamcommunity.com/my/tradeoffers/privacy", shadowOf(editor).getNextStartedActivity().getDataString());
     }
 
     @Test
