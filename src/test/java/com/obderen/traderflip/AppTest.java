@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.obderen.traderflip.activity.InitialActivity;
 import com.obderen.traderflip.lib.TFConfig;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.lib.TFUser;
@@ -77,6 +80,13 @@ public abstract class AppTest {
     private static void resetSingletons() throws Exception {
         Object global = staticField(TFGlobal.class, "sInstance").get(null);
         if (global != null) {
+            // cancelled, requests still on their way answer no callback in the next test
+            ((TFGlobal) global).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
             ((TFGlobal) global).getRequestQueue().stop();
         }
         staticField(TFGlobal.class, "sInstance").set(null, null);
@@ -242,5 +252,20 @@ public abstract class AppTest {
                 collectTexts(((ViewGroup) view).getChildAt(i), all);
             }
         }
+    }
+
+    /**
+     * Starts the splash with this intent, waits until it has moved on and returns the screen it
+     * started (the top one, for a stack).
+     */
+    protected static Intent splash(Intent intent) throws Exception {
+        final InitialActivity splash = Robolectric.buildActivity(InitialActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        return shadowOf(splash).getNextStartedActivity();
     }
 }

@@ -26,23 +26,12 @@ import java.util.concurrent.Callable;
  */
 public class StartTest extends AppTest {
 
-    private Intent launch(Intent intent) throws Exception {
-        final InitialActivity splash = Robolectric.buildActivity(InitialActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
-        return shadowOf(splash).getNextStartedActivity();
-    }
-
     @Test
     public void theLauncherOpensHomeAfterStoringTheDeviceIdAndFetchingTheConfig() throws Exception {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(InitialActivity.class.getName(), launcher.getComponent().getClassName());
 
-        Intent next = launch(launcher);
+        Intent next = splash(launcher);
 
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(context.getSharedPreferences("com.obderen.traderflip.preferences", 0).getString("APP_UUID", "").isEmpty());
@@ -79,8 +68,8 @@ public class StartTest extends AppTest {
         signUp("wanderer");
         signIn("wanderer");
 
-        Intent unknown = launch(new Intent(context, InitialActivity.class).putExtra("target", "listing"));
-        Intent missing = launch(new Intent(context, InitialActivity.class).putExtra("subject", "hello"));
+        Intent unknown = splash(new Intent(context, InitialActivity.class).putExtra("target", "listing"));
+        Intent missing = splash(new Intent(context, InitialActivity.class).putExtra("subject", "hello"));
 
         assertEquals(HomeActivity.class.getName(), unknown.getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), missing.getComponent().getClassName());
