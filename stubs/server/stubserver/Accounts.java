@@ -319,6 +319,11 @@ final class Accounts {
         return new JsonObject();
     }
 
+    String pushUser(String token) {
+        String[] owner = pushTokens.get(token);
+        return owner == null ? null : owner[0];
+    }
+
     private JsonObject newUser(String username, String email, String provider) {
         String id = "u" + (++seq);
         String now = now();

@@ -1,7 +1,8 @@
 /*
  * Replaces the trades part of the app's REST backend (https://shop.example/api/), which can't be
  * reached here: trades (draft, update, publish, close, bump, delete, read, search with paging),
- * their comments, the notifications comments create, and feedback.
+ * their comments, the notifications comments create, feedback, and the user's trades as the
+ * listings whose expiry the app's reminders are set for.
  */
 package stubserver;
 
@@ -191,6 +192,23 @@ final class Trades {
         myNotification(c, id);
         notifications.remove(id);
         return new JsonObject();
+    }
+
+    /** The user's trades as listings: an active one is "onsale" until it expires, a closed one
+     *  "sold"; filtered by status, newest first, at most limit. */
+    JsonElement listings(Call c) {
+        String me = str(server.accounts.me(c), "id");
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject t : trades.values()) {
+            String status = str(t, "status");
+            status = status.equals("closed") ? "sold" : !status.equals("active") ? status
+                    : str(t, "expired").compareTo(now()) < 0 ? "expired" : "onsale";
+            if (str(t, "owner").equals(me) && (c.q("status").isEmpty() || c.q("status").equals(status))) {
+                mine.add(0, obj("id", str(t, "id"), "owner", me, "name", str(t, "description"), "status", status,
+                        "expiration", str(t, "expired"), "created", str(t, "created"), "updated", str(t, "updated")));
+            }
+        }
+        return slice(mine, 0, Math.max(1, number(c.q("limit"), 20)));
     }
 
     /** Kept in memory and printed in the log. */
