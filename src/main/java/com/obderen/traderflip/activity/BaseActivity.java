@@ -8,10 +8,11 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.obderen.traderflip.lib.LoadingProgressDialog;
+import com.obderen.traderflip.lib.RestApi;
 
 /**
- * Base of the app's screens: the loading dialog, the soft keyboard and the way back to the main
- * screen.
+ * Base of the app's screens: the loading dialog, the online ping, the soft keyboard and the way
+ * back to the main screen.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -22,6 +23,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mProgressDialog = new LoadingProgressDialog(this);
+    }
+
+    // Each screen that shows marks the signed-in user online; RestApi throttles the ping.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        RestApi.updateOnline(this);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.obderen.traderflip.R;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.lib.TFJsonObjectRequest;
+import com.obderen.traderflip.scheduler.AlarmReceiver;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -238,6 +239,8 @@ public class InitialActivity extends BaseActivity {
                 if (TFGlobal.getInstance(getApplicationContext()).getUser().getAccessToken() == null) {
                     transitionToMain();
                 } else{
+                    // The user's listing reminders are fetched again at most once a day.
+                    new AlarmReceiver().setupListingAlarms(getApplicationContext());
                     int configVersion = TFGlobal.getInstance(getApplicationContext()).getConfig().getVersion();
                     Log.i(TAG, "Config version: " + String.valueOf(configVersion));
                     Log.i(TAG, "App version: 32");

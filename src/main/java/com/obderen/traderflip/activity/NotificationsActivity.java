@@ -207,9 +207,9 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
                     //update shared preferences
                     int unreadCount = 0;
 
-                    // The count covers the list after the placeholder may have been added.
+                    // The placeholder is not a notification, so it is not counted.
                     for (NotificationModel alertObject : mNotificationList) {
-                        if (!alertObject.getIsRead()) {
+                        if (!alertObject.getIsRead() && !alertObject.getType().equals("dummy")) {
                             unreadCount++;
                         }
                     }
