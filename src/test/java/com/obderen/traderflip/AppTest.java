@@ -91,7 +91,17 @@ public abstract class AppTest {
                     return true;
                 }
             });
-            ((TFGlobal) global).getRequestQueue().stop();
+            RequestQueue queue = ((TFGlobal) global).getRequestQueue();
+            queue.stop();
+            // A dispatcher still busy would build the singletons again from this test's context.
+            Field cacheDispatcher = RequestQueue.class.getDeclaredField("mCacheDispatcher");
+            Field networkDispatchers = RequestQueue.class.getDeclaredField("mDispatchers");
+            cacheDispatcher.setAccessible(true);
+            networkDispatchers.setAccessible(true);
+            ((Thread) cacheDispatcher.get(queue)).join(10000);
+            for (Thread dispatcher : (Thread[]) networkDispatchers.get(queue)) {
+                dispatcher.join(10000);
+            }
         }
         staticField(TFGlobal.class, "sInstance").set(null, null);
         staticField(TFUser.class, "sInstance").set(null, null);
