@@ -418,13 +418,20 @@ public class Helper {
         return new ArrayList<>(unique.values());
     }
 
-    public static List<ItemModel> uniqueTradeItems(List<TradeModel> trades) {
+    /**
+     * Every item on the trades, both sides.
+     */
+    private static List<ItemModel> tradeItems(List<TradeModel> trades) {
         List<ItemModel> items = new ArrayList<>();
         for (TradeModel trade : trades) {
             items.addAll(trade.getHaveItems());
             items.addAll(trade.getWantItems());
         }
-        return uniqueItems(items);
+        return items;
+    }
+
+    public static List<ItemModel> uniqueTradeItems(List<TradeModel> trades) {
+        return uniqueItems(tradeItems(trades));
     }
 
     /**
@@ -438,13 +445,9 @@ public class Helper {
                 byId.put(price.optString("id"), price.optString("price"));
             }
         }
-        for (TradeModel trade : trades) {
-            List<ItemModel> items = new ArrayList<>(trade.getHaveItems());
-            items.addAll(trade.getWantItems());
-            for (ItemModel item : items) {
-                if (byId.containsKey(item.getId())) {
-                    item.setPrice(byId.get(item.getId()));
-                }
+        for (ItemModel item : tradeItems(trades)) {
+            if (byId.containsKey(item.getId())) {
+                item.setPrice(byId.get(item.getId()));
             }
         }
     }
