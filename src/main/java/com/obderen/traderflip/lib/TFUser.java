@@ -407,6 +407,7 @@ public class TFUser {
         if (!isSignedUp()) {
             Log.d(TAG, "Successfully saved my GF profile");
             mModel = newModel;
+            mModel.setId(mUID);
             mLastPlatform = "email";
             saveUserSettings(mModel);
             saveSettings();

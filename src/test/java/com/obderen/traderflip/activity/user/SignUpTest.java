@@ -56,6 +56,10 @@ public class SignUpTest extends AccountTest {
         assertEquals(context.getString(R.string.signup_verify_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals("ivy", api("GET", "user/me", null, TFUser.getInstance().getAccessToken()).getString("username"));
         assertTrue(server.lastMail("ivy@example.com").startsWith("Your Traderflip verification code"));
+
+        restart();
+        assertFalse(TFUser.getInstance(context).isGuest());
+        assertEquals("ivy", TFUser.getInstance().getUserProfile().getUsername());
     }
 
     @Test
