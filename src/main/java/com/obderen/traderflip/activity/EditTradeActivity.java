@@ -199,6 +199,7 @@ public class EditTradeActivity extends BaseActivity {
                             @Override
                             public void success(JSONObject data) {
                                 Helper.toast(mContext, R.string.trades_closed);
+                                mTrade = new TradeModel(data);
                                 // The 1000 ms delay lets the toast show before this screen
                                 // finishes and the next one opens.
                                 new Handler().postDelayed(new Runnable() {
@@ -301,6 +302,7 @@ public class EditTradeActivity extends BaseActivity {
             }
         });
 
+        mDesc.setText(mTrade.getDescription());
         redrawTrade();
 
         mSave.setOnClickListener(new View.OnClickListener() {
@@ -546,9 +548,6 @@ public class EditTradeActivity extends BaseActivity {
                 bindItemView(itemView, item, false);
                 counter++;
             }
-
-            // Every redraw also resets the description field to the trade's stored description.
-            mDesc.setText(mTrade.getDescription());
         }
     }
 

@@ -250,8 +250,8 @@ public class TradeEditTest extends AppTest {
         signedIn("publisher");
         openNew(6);
         resultsOnceThereAre(6);
-        add(1, true);
         ((EditText) editor.findViewById(R.id.edit_description)).setText("  Hook for anything  ");
+        add(1, true);
 
         editor.findViewById(R.id.edit_save).performClick();
 
@@ -340,7 +340,9 @@ public class TradeEditTest extends AppTest {
         toastSays("Your trade is marked as completed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(editor.isFinishing());
-        assertEquals(TradeActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        Intent page = shadowOf(editor).getNextStartedActivity();
+        assertEquals(TradeActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("closed", ((TradeModel) page.getParcelableExtra("tradeModel")).getStatus());
         assertEquals("closed", trade(first.getString("id")).getString("status"));
 
         openMine(second.getString("id"));
