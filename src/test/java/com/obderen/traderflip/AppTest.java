@@ -18,7 +18,10 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.obderen.traderflip.activity.HomeActivity;
 import com.obderen.traderflip.activity.InitialActivity;
+import com.obderen.traderflip.activity.user.UserProfileActivity;
+import com.obderen.traderflip.activity.user.UserProfileEditActivity;
 import com.obderen.traderflip.adapter.CategoryTabPagerAdapter;
 import com.obderen.traderflip.lib.TFConfig;
 import com.obderen.traderflip.lib.TFGlobal;
@@ -231,6 +234,25 @@ public abstract class AppTest {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    /**
+     * My profile, opened from the drawer's first row.
+     */
+    protected static UserProfileActivity myProfile() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        rows(drawer);
+        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+        return startNext(UserProfileActivity.class);
+    }
+
+    /**
+     * The profile editor, opened by Edit in the profile's menu.
+     */
+    protected static UserProfileEditActivity editor(UserProfileActivity profile) {
+        profile.onOptionsItemSelected(menu(profile).findItem(R.id.action_edit));
+        return startNext(UserProfileEditActivity.class);
     }
 
     /**

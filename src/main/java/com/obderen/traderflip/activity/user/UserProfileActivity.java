@@ -188,6 +188,7 @@ public class UserProfileActivity extends BaseActivity {
             onlineTime.setText(Helper.getOnlineTime(mProfile));
 
             LinearLayout accountList = (LinearLayout) findViewById(R.id.profile_account_ids);
+            accountList.removeAllViews();
             mProfile.createAccountIds(this, accountList);
 
             String profileDescription = user.getAbout();

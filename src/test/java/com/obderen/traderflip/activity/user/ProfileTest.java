@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obderen.traderflip.R;
-import com.obderen.traderflip.activity.HomeActivity;
 import com.obderen.traderflip.activity.TradeActivity;
 import com.obderen.traderflip.lib.TFUser;
 
@@ -48,13 +47,8 @@ public class ProfileTest extends AccountTest {
                 + "\"account_ids\":{\"psn_id\":\"ann_psn\",\"twitch_id\":\"annlive\"}}", sid);
         publishTrade(sid, "rl", "steam", "rl-octane");
         signIn("ann");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        rows(drawer);
 
-        drawer.performItemClick(drawer.getChildAt(0), 0, 0);
-
-        UserProfileActivity profile = shown(startNext(UserProfileActivity.class), 1);
+        UserProfileActivity profile = shown(myProfile(), 1);
         assertEquals("Ann A.", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("Trading since 2015", ((TextView) profile.findViewById(R.id.profile_desc)).getText().toString());
         assertTrue(((TextView) profile.findViewById(R.id.profile_online)).getText().toString().matches("[01] minutes? ago"));
@@ -89,23 +83,28 @@ public class ProfileTest extends AccountTest {
         assertFalse(canEdit(profile));
     }
 
-    @Test
-    public void anEditedNameAndAboutAreSavedAndShown() throws Exception {
-        String sid = signUp("dan");
-        signIn("dan");
-        UserProfileActivity profile = shown(Robolectric.buildActivity(UserProfileActivity.class).setup().get(), 0);
-        profile.onOptionsItemSelected(menu(profile).findItem(R.id.action_edit));
-        Intent editing = shadowOf(profile).getNextStartedActivity();
-        UserProfileEditActivity edit = Robolectric.buildActivity(UserProfileEditActivity.class, editing).setup().get();
-        ((TextView) edit.findViewById(R.id.display_name)).setText("Dan the Trader");
-        ((TextView) edit.findViewById(R.id.description)).setText("Buying wheels");
-
+    /** Edit, the name and about typed, Update; back on the profile with the editor's result. */
+    private static void edit(UserProfileActivity profile, String name, String about) throws Exception {
+        UserProfileEditActivity edit = editor(profile);
+        ((TextView) edit.findViewById(R.id.display_name)).setText(name);
+        ((TextView) edit.findViewById(R.id.description)).setText(about);
         edit.findViewById(R.id.update_button).performClick();
         waitFor(edit::isFinishing);
-        shadowOf(profile).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(profile).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void anEditedNameAndAboutAreSavedAndShownWithMyAccountsOnce() throws Exception {
+        String sid = signUp("dan");
+        api("PUT", "user/me", "{\"account_ids\":{\"psn_id\":\"dan_psn\",\"twitch_id\":\"danlive\"}}", sid);
+        signIn("dan");
+        UserProfileActivity profile = shown(myProfile(), 0);
+
+        edit(profile, "Dan the Trader", "Buying wheels");
 
         assertEquals("Dan the Trader", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
         assertEquals("Buying wheels", ((TextView) profile.findViewById(R.id.profile_desc)).getText().toString());
+        assertEquals("dan_psn | danlive", texts(profile.findViewById(R.id.profile_account_ids)));
         assertEquals("Dan the Trader", api("GET", "user/me", null, sid).getString("display_name"));
         restart();
         assertEquals("Buying wheels", TFUser.getInstance(context).getUserProfile().getAbout());
