@@ -169,13 +169,14 @@ public class UserProfileEditActivity extends BaseActivity {
 		}
 
 		mProgressDialog.show();
-		// The server's copy replaces the local profile and is saved to the global user settings.
+		// The server's copy replaces the local profile and the signed-in user's, in memory and in the
+		// saved user settings.
 		// It is returned with RESULT_OK, where UserProfileActivity.onActivityResult reads it.
 		RestApi.updateMe(this, params, new RestApiCallback() {
 			@Override
 			public void success(JSONObject data) {
 				mProfile = new UserModel(data);
-				TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(mProfile);
+				TFGlobal.getInstance(getApplicationContext()).getUser().updateProfile(mProfile);
 				Intent intent = new Intent();
 				intent.putExtra(UserProfileActivity.PROFILE, mProfile);
 				UserProfileEditActivity.this.setResult(Activity.RESULT_OK, intent);

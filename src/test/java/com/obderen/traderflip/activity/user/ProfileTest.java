@@ -110,6 +110,18 @@ public class ProfileTest extends AccountTest {
         assertEquals("Buying wheels", TFUser.getInstance(context).getUserProfile().getAbout());
     }
 
+    @Test
+    public void myProfileOpenedAgainShowsTheEditedName() throws Exception {
+        String sid = signUp("gus");
+        api("PUT", "user/me", "{\"display_name\":\"Gus G.\"}", sid);
+        signIn("gus");
+        edit(shown(myProfile(), 0), "Gus the Trader", "");
+
+        UserProfileActivity again = shown(myProfile(), 0);
+
+        assertEquals("Gus the Trader", ((TextView) again.findViewById(R.id.profile_name)).getText().toString());
+    }
+
     private UserProfileEditActivity edit;
     private Intent updating;
 
