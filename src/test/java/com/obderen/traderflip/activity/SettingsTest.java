@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.obderen.traderflip.AppTest;
 import com.obderen.traderflip.R;
+import com.obderen.traderflip.activity.user.UserEmailConfirmActivity;
+import com.obderen.traderflip.activity.user.UserProfileActivity;
 import com.obderen.traderflip.lib.TFUser;
 
 import org.json.JSONObject;
@@ -129,6 +131,24 @@ public class SettingsTest extends AppTest {
         assertEquals(context.getString(R.string.settings_change_email_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("jay@example.org", me().getString("pending_email"));
         assertTrue(server.lastMail("jay@example.org").startsWith("Your Traderflip verification code is"));
+    }
+
+    @Test
+    public void aPendingEmailShowsInMyProfileEditorWhoseRowOpensItsConfirmation() throws Exception {
+        openAs("rex", null);
+        UserProfileActivity profile = myProfile();
+        View none = editor(profile).findViewById(R.id.pending_email_button);
+        waitFor(() -> none.getVisibility() == View.GONE);
+        AlertDialog dialog = enter(R.id.setting_change_email, R.id.input_new_email, "rex@example.org");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+
+        View row = editor(profile).findViewById(R.id.pending_email_button);
+        waitFor(() -> texts(row).equals("Pending email change | rex@example.org"));
+        row.performClick();
+
+        UserEmailConfirmActivity confirm = startNext(UserEmailConfirmActivity.class);
+        assertEquals("Enter the verification code sent to rex@example.org",
+                ((TextView) confirm.findViewById(R.id.email_verification_description)).getText().toString());
     }
 
     @Test

@@ -189,6 +189,21 @@ public class UserProfileEditActivity extends BaseActivity {
 	}
 
 	private void getPendingEmail() {
+		RestApi.getUser(this, "me", new RestApiCallback() {
+			@Override
+			public void success(JSONObject data) {
+				final String pendingEmail = data.optString(UserModel.PENDING_EMAIL);
+				pendingEmailView.setText(pendingEmail);
+				pendingEmailButton.setVisibility(Helper.isEmpty(pendingEmail) ? View.GONE : View.VISIBLE);
+				pendingEmailButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						Intent intent = new Intent(UserProfileEditActivity.this, UserEmailConfirmActivity.class);
+						intent.putExtra(UserEmailConfirmActivity.EMAIL_PARAM, pendingEmail);
+						startActivityForResult(intent, EMAIL_EDIT);
+					}
+				});
+			}
+		});
 	}
 
 	/**
