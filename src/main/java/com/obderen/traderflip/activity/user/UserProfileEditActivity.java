@@ -98,6 +98,12 @@ public class UserProfileEditActivity extends BaseActivity {
 			}
 		});
 
+		changePasswordView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(UserProfileEditActivity.this, UserPasswordChangeActivity.class));
+			}
+		});
+
 		TextView updateButton = (TextView) findViewById(R.id.update_button);
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The password screen, which the manifest declares and nothing in the app starts.
+ * The password screen, which the profile editor's Change password row opens.
  */
 public class PasswordChangeTest extends AccountTest {
 

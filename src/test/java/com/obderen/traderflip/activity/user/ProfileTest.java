@@ -122,6 +122,19 @@ public class ProfileTest extends AccountTest {
         assertEquals("Gus the Trader", ((TextView) again.findViewById(R.id.profile_name)).getText().toString());
     }
 
+    @Test
+    public void theEditorsChangePasswordRowOpensThePasswordScreen() throws Exception {
+        signUp("hal");
+        signIn("hal");
+        UserProfileEditActivity editor = editor(myProfile());
+        TextView row = (TextView) editor.findViewById(R.id.change_password_container);
+        assertEquals("Change password", texts(row));
+
+        row.performClick();
+
+        assertEquals(UserPasswordChangeActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private UserProfileEditActivity edit;
     private Intent updating;
 
