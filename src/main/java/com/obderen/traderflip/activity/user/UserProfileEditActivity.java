@@ -98,6 +98,12 @@ public class UserProfileEditActivity extends BaseActivity {
 			}
 		});
 
+		changePasswordView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(UserProfileEditActivity.this, UserPasswordChangeActivity.class));
+			}
+		});
+
 		TextView updateButton = (TextView) findViewById(R.id.update_button);
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -169,13 +175,14 @@ public class UserProfileEditActivity extends BaseActivity {
 		}
 
 		mProgressDialog.show();
-		// The server's copy replaces the local profile and is saved to the global user settings.
+		// The server's copy replaces the local profile and the signed-in user's, in memory and in the
+		// saved user settings.
 		// It is returned with RESULT_OK, where UserProfileActivity.onActivityResult reads it.
 		RestApi.updateMe(this, params, new RestApiCallback() {
 			@Override
 			public void success(JSONObject data) {
 				mProfile = new UserModel(data);
-				TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(mProfile);
+				TFGlobal.getInstance(getApplicationContext()).getUser().updateProfile(mProfile);
 				Intent intent = new Intent();
 				intent.putExtra(UserProfileActivity.PROFILE, mProfile);
 				UserProfileEditActivity.this.setResult(Activity.RESULT_OK, intent);
@@ -188,6 +195,21 @@ public class UserProfileEditActivity extends BaseActivity {
 	}
 
 	private void getPendingEmail() {
+		RestApi.getUser(this, "me", new RestApiCallback() {
+			@Override
+			public void success(JSONObject data) {
+				final String pendingEmail = data.optString(UserModel.PENDING_EMAIL);
+				pendingEmailView.setText(pendingEmail);
+				pendingEmailButton.setVisibility(Helper.isEmpty(pendingEmail) ? View.GONE : View.VISIBLE);
+				pendingEmailButton.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						Intent intent = new Intent(UserProfileEditActivity.this, UserEmailConfirmActivity.class);
+						intent.putExtra(UserEmailConfirmActivity.EMAIL_PARAM, pendingEmail);
+						startActivityForResult(intent, EMAIL_EDIT);
+					}
+				});
+			}
+		});
 	}
 
 	/**
