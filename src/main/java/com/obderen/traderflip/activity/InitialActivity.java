@@ -147,7 +147,7 @@ public class InitialActivity extends BaseActivity {
 
     private void showSearch(String searchId) {
         String url = TFGlobal.getInstance(this).getConfig().getBaseUrl()
-                + "/account/me/listing_search/" + searchId;
+                + "account/me/listing_search/" + searchId;
 
         TFJsonObjectRequest req = new TFJsonObjectRequest(this, Request.Method.GET, url,
                 new JSONObject(), new Response.Listener<JSONObject>() {
@@ -169,7 +169,7 @@ public class InitialActivity extends BaseActivity {
 
     private void showExchange(String role, String tradeId, String exchangeId) {
         String url = TFGlobal.getInstance(this).getConfig().getBaseUrl()
-                + "/exchange/" + exchangeId;
+                + "exchange/" + exchangeId;
 
         TFJsonObjectRequest req = new TFJsonObjectRequest(this, Request.Method.GET, url,
                 new JSONObject(), new Response.Listener<JSONObject>() {

@@ -192,7 +192,7 @@ public class TFConfig {
     }
 
     public String getGFAuthUrl() {
-        return mApiHostUrl + "/gfauth";
+        return mApiHostUrl + "gfauth";
     }
 
     public Map<String,String> getCarrierURL() {
@@ -379,8 +379,8 @@ public class TFConfig {
         Log.d(TAG, "Getting config from network");
 
         // Country is added only outside the US. For example, with a default locale country of "CA"
-        // the request becomes getBaseUrl() + "/config?country=CA".
-        String requestUrl = getBaseUrl() + "/config" + (isInternational() ? "?country=" + mCountryCode : "");
+        // the request becomes getBaseUrl() + "config?country=CA".
+        String requestUrl = getBaseUrl() + "config" + (isInternational() ? "?country=" + mCountryCode : "");
 
         /* Use futures for parsing */
         TFRequestFuture<JSONObject> futureReq = TFRequestFuture.newFuture();

@@ -160,7 +160,7 @@ public class TFUser {
 
     public boolean loginWithFacebook(String fbAccessToken) {
         Log.d(TAG, "Logging into GF with FB credentials");
-        String url = TFGlobal.getInstance(mContext).getConfig().getApiHostUrl() + "/login";
+        String url = TFGlobal.getInstance(mContext).getConfig().getApiHostUrl() + "login";
         boolean success = login(url, fbAccessToken, "facebook");
         if (success && fbAccessToken != null) {
             try {
@@ -179,7 +179,7 @@ public class TFUser {
 
     public boolean loginWithGoogle(String googleAccessToken) {
         Log.d(TAG, "Logging into GF with Google credentials");
-        String url = TFGlobal.getInstance(mContext).getConfig().getApiHostUrl() + "/login";
+        String url = TFGlobal.getInstance(mContext).getConfig().getApiHostUrl() + "login";
 
         boolean success = login(url, googleAccessToken, "google");
         if (success && googleAccessToken != null) {
@@ -402,7 +402,7 @@ public class TFUser {
 
     public boolean signUp(UserModel newModel) {
 
-        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "/account/me/profile";
+        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "account/me/profile";
 
         if (!isSignedUp()) {
             Log.d(TAG, "Successfully saved my GF profile");
@@ -419,7 +419,7 @@ public class TFUser {
     public void saveProfile(UserModel newProfile) {
         // build patch
         Log.d(TAG, "Saving/Patching profile");
-        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "/account/me/profile";
+        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "account/me/profile";
         JSONArray patch = new JSONArray();
 
         if (!newProfile.getEmail().equals(mModel.getEmail())) {
@@ -730,7 +730,7 @@ public class TFUser {
 
     private UserModel getProfile(String accountId) throws NetworkException {
         UserModel model = null;
-        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "/account/" + accountId + "/profile";
+        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "account/" + accountId + "/profile";
         TFRequestFuture<JSONObject> futureReq = TFRequestFuture.newFuture();
         TFJsonObjectRequest req = new TFJsonObjectRequest(mContext, Request.Method.GET,
                 url, futureReq, futureReq);
@@ -770,7 +770,7 @@ public class TFUser {
     }
 
     public void getProfileAsync(String accountId) {
-        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "/account/" + accountId + "/profile";
+        String url = TFGlobal.getInstance(mContext).getConfig().getBaseUrl() + "account/" + accountId + "/profile";
         TFJsonObjectRequest req = new TFJsonObjectRequest(mContext, Request.Method.GET,
                 url, new Response.Listener<JSONObject>() {
             @Override

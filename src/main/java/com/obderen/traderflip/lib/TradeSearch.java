@@ -100,7 +100,7 @@ public class TradeSearch {
      * Replaces the filter-built URL but keeps the current page number. Paging is not reset here.
      */
     public void searchQueryString(String rawQuery) {
-        mNextUrl = baseUrl + "/trade?" + rawQuery;
+        mNextUrl = baseUrl + "trade?" + rawQuery;
 
         nextRequest();
     }

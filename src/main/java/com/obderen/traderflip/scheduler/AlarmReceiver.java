@@ -65,7 +65,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         if (ignoreLastSetup || (now - lastCheck) >= ALARM_SETUP_INTERVAL_MILLIS) {
             Log.d(TAG, "ignoreLastSetup = "+ignoreLastSetup + ", time elapsed since last check: " + (now-lastCheck));
 
-            String url = TFGlobal.getInstance(context).getConfig().getBaseUrl() + "/listing/mine?status=onsale&limit=20";
+            String url = TFGlobal.getInstance(context).getConfig().getBaseUrl() + "listing/mine?status=onsale&limit=20";
             TFJsonObjectRequest req = new TFJsonObjectRequest(context,
                     url, new Response.Listener<JSONObject>() {
 

@@ -177,7 +177,7 @@ public class UserEmailConfirmActivity extends BaseActivity {
         // Display progress dialog
         mProgressDialog.show();
 
-        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify/email";
+        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify/email";
         TFJsonObjectRequest jsonObjReq = new TFJsonObjectRequest(this, Request.Method.POST,
                 url, new JSONObject(params),
                 new Response.Listener<JSONObject>() {
@@ -254,7 +254,7 @@ public class UserEmailConfirmActivity extends BaseActivity {
         // Display progress dialog
         mProgressDialog.show();
 
-        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify/email";
+        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify/email";
         TFJsonObjectRequest jsonObjReq = new TFJsonObjectRequest(this, Request.Method.PUT,
                 url, new JSONObject(params),
                 new Response.Listener<JSONObject>() {

@@ -141,7 +141,7 @@ public class UserEmailUpdateActivity extends BaseActivity {
         // Display progress dialog
         mProgressDialog.show();
 
-        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify/email";
+        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify/email";
         TFJsonObjectRequest jsonObjReq = new TFJsonObjectRequest(this, Request.Method.POST,
                 url, new JSONObject(params),
                 new Response.Listener<JSONObject>() {

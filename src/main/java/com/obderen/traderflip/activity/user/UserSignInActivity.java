@@ -416,7 +416,7 @@ public class UserSignInActivity extends BaseActivity implements
         HashMap<String, String> params = new HashMap<>();
         params.put("number", phoneNumber);
 
-        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify";
+        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify";
 
         TFJsonObjectRequest req = new TFJsonObjectRequest(this, Request.Method.POST, url,
                 new JSONObject(params),
@@ -489,7 +489,7 @@ public class UserSignInActivity extends BaseActivity implements
         HashMap<String, String> params = new HashMap<>();
         params.put("code", code);
 
-        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify/" + phoneNumber;
+        String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify/" + phoneNumber;
 
         TFJsonObjectRequest req = new TFJsonObjectRequest(this, Request.Method.PUT, url,
                 new JSONObject(params),
@@ -565,7 +565,7 @@ public class UserSignInActivity extends BaseActivity implements
                 params.put("number", phoneNumber);
                 params.put("call_me", "true");
 
-                String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "/account/me/verify";
+                String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getBaseUrl() + "account/me/verify";
 
                 TFJsonObjectRequest req = new TFJsonObjectRequest(getApplicationContext(), Request.Method.POST, url,
                         new JSONObject(params),
