@@ -272,7 +272,7 @@ public class TFUser {
         try {
             JSONObject response = futureReq.get(10, TimeUnit.SECONDS);
 
-            Log.d(TAG, response.toString());
+            Log.d(TAG, response.optString("status"));
             try {
                 if (response.getString("status").equals("SUCCESS")) {
                     Log.d(TAG, "Successfully created new TFAuth user");
@@ -344,7 +344,8 @@ public class TFUser {
         TFGlobal.getInstance(mContext).getRequestQueue().add(req);
         try {
             JSONObject response = futureReq.get(10, TimeUnit.SECONDS);
-            Log.d(TAG, "Signed in: " + response.toString());
+            // The status only: the headers of the whole response hold the session cookie.
+            Log.d(TAG, "Signed in: " + response.optString("status"));
             returnResponse = response;
 
             try {
@@ -679,7 +680,7 @@ public class TFUser {
         try {
             JSONObject response = futureReq.get(10, TimeUnit.SECONDS);
 
-            Log.d(TAG, response.toString());
+            Log.d(TAG, response.optString("status"));
             try {
                 if (response.getString("status").equals("SUCCESS")) {
 

@@ -285,7 +285,7 @@ public class UserSignInActivity extends BaseActivity implements
                 }
 
                 storeTFAuthInfo(username, password);
-                Log.d(TAG, result.toString());
+                Log.d(TAG, result.optString("status"));
                 if (result.optString("status").isEmpty()) {
                     Toast.makeText(UserSignInActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show();
                 }

@@ -23,6 +23,7 @@ import com.obderen.traderflip.fragment.TextChallengeGFAuthFragment;
 import com.obderen.traderflip.lib.TFUser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The sign-in screen, signing in with a username or email and the two-factor challenges.
@@ -99,6 +100,9 @@ public class SignInTest extends AccountTest {
         assertEquals("email", lastPlatform());
         SharedPreferences stored = context.getSharedPreferences("com.obderen.traderflip.tfauth", 0);
         assertFalse(stored.getAll().toString().contains("password123"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(TFUser.getInstance().getAccessToken()));
+        }
 
         TFUser.getInstance().clearUser();
         UserSignInActivity next = open();
