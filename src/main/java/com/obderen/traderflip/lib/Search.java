@@ -107,12 +107,15 @@ public class Search {
         });
         // Runs before the first request so that it carries the "game" key.
         resetSearchObject();
-        // mScrollListener stays null until this request succeeds and initializeAdapter runs, hence
-        // the null check in newResults.
+        // mScrollListener stays null until the first search answer arrives and initializeAdapter
+        // runs, hence the null check in newResults. A newResults answer that comes first builds
+        // the carousel, and this older one is then dropped.
         RestApi.searchItems(context, mSearchItemObject, new RestApiCallback() {
             @Override
             public void success(JSONObject data) {
-                initializeAdapter(data);
+                if (mItemAdapter == null) {
+                    initializeAdapter(data);
+                }
             }
         });
 
@@ -397,7 +400,7 @@ public class Search {
      * Asks for the page after the one the scroll listener reports. For example, page 1 requests
      * page 2. The page stays in the search object until newResults puts it back to 1.
      */
-    private void nextResults(int page) {
+    private void nextResults(final int page) {
 
         try {
             int nextPage = page + 1;
@@ -409,6 +412,11 @@ public class Search {
         RestApi.searchItems(mContext, mSearchItemObject, new RestApiCallback() {
             @Override
             public void success(JSONObject data) {
+                // newResults has put the page back to 1 since, so this page of the old search is
+                // not added.
+                if (mSearchItemObject.optInt("page") <= page) {
+                    return;
+                }
                 final JSONArray arr = data.optJSONArray("list");
 
                 List<ItemModel> newItems = ItemModel.parseItems(arr);
@@ -475,6 +483,11 @@ public class Search {
         RestApi.searchItems(mContext, mSearchItemObject, new RestApiCallback() {
             @Override
             public void success(JSONObject data) {
+                // Before the first search's answer, this one builds the carousel.
+                if (mItemAdapter == null) {
+                    initializeAdapter(data);
+                    return;
+                }
                 // The whole list is rebuilt, so the custom entry and Steam items have to be put
                 // back in front.
                 mSearchItems.clear();

@@ -18,8 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.volley.RequestQueue;
 import com.obderen.traderflip.AppTest;
 import com.obderen.traderflip.R;
+import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.model.TradeModel;
 
 import org.json.JSONArray;
@@ -214,6 +216,26 @@ public class TradeEditTest extends AppTest {
         assertEquals(1, side(true).getChildCount());
         assertEquals(2, side(false).getChildCount());
         assertEquals("Make Offer", texts(side(false).getChildAt(1)));
+    }
+
+    @Test
+    public void aSearchTypedBeforeTheFirstResultsCameShowsItsOwnResults() throws Exception {
+        signedIn("early");
+        // the answer to the search the editor starts with is held back, as if it came last
+        TFGlobal.getInstance(context).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("item?game=rl")) {
+                request.cancel();
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
+        home.findViewById(R.id.new_trade_button).performClick();
+        editor = startNext(EditTradeActivity.class);
+        waitFor(() -> editor.findViewById(R.id.item_steam_hint).hasOnClickListeners());
+        ((EditText) editor.findViewById(R.id.item_search_bar)).setText("zomba");
+        carousel = (RecyclerView) editor.findViewById(R.id.item_search_carousel);
+        waitFor(() -> carousel.getAdapter() != null);
+        assertEquals(Arrays.asList("Make Offer", "Zomba", "Zomba"), resultsOnceThereAre(3));
     }
 
     @Test
