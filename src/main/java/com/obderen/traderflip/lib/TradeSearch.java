@@ -106,10 +106,10 @@ public class TradeSearch {
     }
 
     public void nextRequest() {
-        // Stops once (page-1)*20 reaches the total. Example: total 45 fetches pages 1 to 3
-        // (offsets 0, 20, 40), and page 4 (offset 60) is skipped.
+        // Stops once (page-1)*mLimit reaches the total. Example: a limit of 20 and a total of 45
+        // fetch pages 1 to 3 (offsets 0, 20, 40), and page 4 (offset 60) is skipped.
         if (!(mTotalPossible == Integer.MIN_VALUE ||
-                (((mCurrentPage-1)*20) < mTotalPossible))) {
+                (((mCurrentPage-1)*mLimit) < mTotalPossible))) {
             return;
         }
 
@@ -151,6 +151,10 @@ public class TradeSearch {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    mRequestPending = false;
+                    if (mListener != null) {
+                        mListener.onError(e);
+                    }
                 }
             }
         },
