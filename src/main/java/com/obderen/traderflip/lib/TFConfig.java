@@ -306,8 +306,6 @@ public class TFConfig {
 
             is.read(buffer);
 
-            is.close();
-
             String json = "";
 
             json = new String(buffer, "UTF-8");
@@ -321,6 +319,11 @@ public class TFConfig {
             success = true;
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Cannot read config file", e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
         }
         return success;
     }
@@ -336,9 +339,11 @@ public class TFConfig {
 
             byte[] b = config.toString().getBytes("UTF-8");
 
-            mOutput.write(b, 0, b.length);
-
-            mOutput.close();
+            try {
+                mOutput.write(b, 0, b.length);
+            } finally {
+                mOutput.close();
+            }
 
             SharedPreferences settings = mContext.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
@@ -407,6 +412,11 @@ public class TFConfig {
                 }
             } catch (JSONException e) {
                 Log.i(TAG, "Failed to parse config", e);
+                // parseConfig has already cleared the lists, so the saved config, or else the
+                // prepackaged one, is loaded again.
+                if (!loadConfigFromFile()) {
+                    loadPrepackagedConfigFile();
+                }
             }
 
         } catch (Exception e) {

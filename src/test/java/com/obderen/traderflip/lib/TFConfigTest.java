@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.obderen.traderflip.AppTest;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
-@RunWith(RobolectricTestRunner.class)
-public class TFConfigTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class TFConfigTest extends AppTest {
 
     @Test
     public void loadsTheBundledConfigWhenNoneIsSaved() {
@@ -31,6 +31,30 @@ public class TFConfigTest {
 
         save("{not json");
         assertEquals("GAMES", TFConfig.getInstance(context, true).getCategoryList().get(0).getId());
+    }
+
+    @Test
+    public void aServerConfigWithASectionMissingItsItemsLeavesTheLoadedOne() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"SUCCESS\",\"data\":[{\"id\":\"featured\"}]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        context.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE).edit()
+                .putString("API_HOST_URL", "http://127.0.0.1:" + broken.getAddress().getPort() + "/api/")
+                .commit();
+        TFConfig config = TFConfig.getInstance(context, true);
+
+        // it waits for the answer, which comes through the main looper
+        Thread update = new Thread(config::updateConfigFromNetwork);
+        update.start();
+        waitFor(() -> !update.isAlive());
+        broken.stop(0);
+
+        assertEquals("GAMES", config.getCategoryList().get(0).getId());
     }
 
     private void save(String config) throws Exception {
