@@ -118,9 +118,10 @@ public class FCMListenerService extends FirebaseMessagingService {
         String adminChannelDescription = getString(R.string.notifications_admin_channel_description);
 
         NotificationChannel adminChannel;
-        // Low importance. From Android O the channel decides how the notification alerts, and the
-        // system ignores later importance changes to an existing channel.
-        adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_LOW);
+        // Default importance, which makes sound and vibrates. From Android O the channel decides
+        // how the notification alerts, and the system ignores later importance changes to an
+        // existing channel.
+        adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_DEFAULT);
         adminChannel.setDescription(adminChannelDescription);
         adminChannel.enableLights(true);
         adminChannel.setLightColor(getColor(R.color.app_primary));
