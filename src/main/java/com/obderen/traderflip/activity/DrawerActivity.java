@@ -175,7 +175,9 @@ public class DrawerActivity extends BaseActivity {
 
 		// Compares against the flag set in onCreateDrawer. The same adapter is reused, so
 		// mDrawerMenu and the adapter rows stay aligned by position.
-		boolean isAuthenticated = !TFGlobal.getInstance(getApplicationContext()).getUser().isGuest();
+		boolean isAuthenticated = (TFGlobal.getInstance(getApplicationContext()).getUser() != null
+                && TFGlobal.getInstance(getApplicationContext()).getUser().getAccessToken() != null
+                && !TFGlobal.getInstance(getApplicationContext()).getUser().isGuest());
 		if (mIsAuthenticated != isAuthenticated) {
 			// Refresh drawer menu items
 			mIsAuthenticated = isAuthenticated;

@@ -88,6 +88,19 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aSavedProfileWithoutItsSessionShowsSignInInTheDrawer() throws Exception {
+        signUp("tokenless");
+        signIn("tokenless");
+        context.getSharedPreferences("com.obderen.traderflip.preferences", 0).edit().remove("USER_ACCESS_TOKEN").commit();
+        restart();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        assertEquals(Arrays.asList("Sign in", "Home", "Community", "Help", "Settings"), rows(drawer));
+    }
+
+    @Test
     public void theDrawerOpensItsScreensAndBackClosesItFirst() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
