@@ -276,8 +276,10 @@ public class HomeActivity extends DrawerActivity {
                     Log.d(TAG, "Got search filter: " + mSearchFilterObject.constructParams());
 
                     int counter = mSearchFilterObject.countSetting();
-                    mFilterBadgeCounter.setText(String.valueOf(counter));
-                    mFilterBadgeCounter.setVisibility(counter > 0 ? View.VISIBLE : View.GONE);
+                    if (mFilterBadgeCounter != null) {
+                        mFilterBadgeCounter.setText(String.valueOf(counter));
+                        mFilterBadgeCounter.setVisibility(counter > 0 ? View.VISIBLE : View.GONE);
+                    }
 
                     mTabPagerAdapter.notifyDataSetChanged();
                 } else {

@@ -127,9 +127,11 @@ public class TradesActivity extends DrawerActivity {
                 mSearchFilterObject.setCategoryList(mCategory.getId());
                 Log.d(TAG, "Got search filter: " + mSearchFilterObject.constructParams());
                 int filterCount = mSearchFilterObject.countSetting();
-                mFilterBadgeCounter.setText(String.valueOf(filterCount));
-                // The badge shows the number of active settings and hides itself at zero.
-                mFilterBadgeCounter.setVisibility(filterCount > 0 ? View.VISIBLE : View.GONE);
+                if (mFilterBadgeCounter != null) {
+                    mFilterBadgeCounter.setText(String.valueOf(filterCount));
+                    // The badge shows the number of active settings and hides itself at zero.
+                    mFilterBadgeCounter.setVisibility(filterCount > 0 ? View.VISIBLE : View.GONE);
+                }
                 mTabPagerAdapter.notifyDataSetChanged();
             } else {
                 finish();

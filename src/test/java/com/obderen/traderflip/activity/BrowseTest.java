@@ -1,9 +1,11 @@
 package com.obderen.traderflip.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,7 @@ import com.obderen.traderflip.AppTest;
 import com.obderen.traderflip.R;
 import com.obderen.traderflip.adapter.CategoryTabPagerAdapter;
 import com.obderen.traderflip.fragment.CategoryTabFragment;
+import com.obderen.traderflip.model.SearchFilterObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,6 +171,18 @@ public class BrowseTest extends AppTest {
         });
         again.findViewById(R.id.item_search_clear).performClick();
         rowsOnceThereAre(2);
+    }
+
+    @Test
+    public void aFilterReturnedToHomeOrMyTradesIsTaken() throws Exception {
+        openHome();
+        Intent filtered = new Intent().putExtra("SEARCH_FILTER", new SearchFilterObject());
+        home.onActivityResult(129, Activity.RESULT_OK, filtered);
+        assertFalse(home.isFinishing());
+
+        TradesActivity trades = Robolectric.buildActivity(TradesActivity.class).setup().get();
+        trades.onActivityResult(129, Activity.RESULT_OK, filtered);
+        assertFalse(trades.isFinishing());
     }
 
     @Test
