@@ -76,8 +76,9 @@ public class TradeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trade);
 
-		if (savedInstanceState != null) {
-			// On recreation, displayTrade fetches the owner and comments again.
+		if (savedInstanceState != null && savedInstanceState.getParcelable(TRADE_MODEL) != null) {
+			// On recreation, displayTrade fetches the owner and comments again. A trade that had not
+			// arrived yet is fetched again from the intent's id below.
 			mTrade = savedInstanceState.getParcelable(TRADE_MODEL);
 			mOwner = savedInstanceState.getParcelable(OWNER_PROFILE);
 			displayTrade();

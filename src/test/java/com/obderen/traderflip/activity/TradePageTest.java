@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.SubMenu;
@@ -109,6 +110,24 @@ public class TradePageTest extends AppTest {
         assertEquals("Have a look at this trade on TraderFlip: https://test.shop.example/trade/" + trade.getString("id"),
                 shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Counter-Strike: Global Offensive trade on Traderflip", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aTradeOpenedByIdAndTurnedBeforeItArrivedIsFetchedAgain() throws Exception {
+        JSONObject trade = publishTrade(signUp("turner"), "rl", "steam", "rl-octane");
+        Intent byId = new Intent(context, TradeActivity.class).putExtra("tradeId", trade.getString("id"));
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(TradeActivity.class, byId).create().saveInstanceState(saved);
+
+        page = Robolectric.buildActivity(TradeActivity.class, byId).setup(saved).get();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return card().getAdapter() != null;
+            }
+        });
+        assertTrue(rows(card()).get(0).contains("Trade rl-octane"));
     }
 
     @Test
