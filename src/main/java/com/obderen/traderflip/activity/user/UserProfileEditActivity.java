@@ -80,6 +80,7 @@ public class UserProfileEditActivity extends BaseActivity {
 				mProfile = (UserModel) intent.getParcelableExtra(UserProfileActivity.PROFILE);
 			} else {
 				finish();
+				return;
 			}
 		}
 

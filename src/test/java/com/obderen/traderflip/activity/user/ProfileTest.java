@@ -123,6 +123,13 @@ public class ProfileTest extends AccountTest {
     }
 
     @Test
+    public void theEditorStartedWithoutAProfileCloses() throws Exception {
+        UserProfileEditActivity editor = Robolectric.buildActivity(UserProfileEditActivity.class).setup().get();
+
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void theEditorsChangePasswordRowOpensThePasswordScreen() throws Exception {
         signUp("hal");
         signIn("hal");
