@@ -144,6 +144,9 @@ public class MainActivity extends DrawerActivity {
             }
         });
 
+        // onResume ran before the menu existed, so the badge is filled in here.
+        updateNotificationNumber();
+
         return super.onCreateOptionsMenu(menu);
     }
 

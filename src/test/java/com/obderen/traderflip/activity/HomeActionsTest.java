@@ -3,6 +3,7 @@ package com.obderen.traderflip.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,18 @@ public class HomeActionsTest extends AppTest {
         return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** Waits until the screen's action bar shows the unread badge, and returns its count. */
+    private static String shownBadge(final Activity screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View badge = screen.getWindow().getDecorView().findViewById(R.id.notification_number);
+                return badge != null && badge.getVisibility() == View.VISIBLE;
+            }
+        });
+        return ((TextView) screen.getWindow().getDecorView().findViewById(R.id.notification_number)).getText().toString();
+    }
+
     @Test
     public void theBadgeCountsUnreadNotificationsAndTheBellOpensThem() throws Exception {
         String sid = signUp("owner");
@@ -38,18 +51,21 @@ public class HomeActionsTest extends AppTest {
 
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // the bell and its badge in the action bar
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                View badge = home.getWindow().getDecorView().findViewById(R.id.notification_number);
-                return badge != null && badge.getVisibility() == View.VISIBLE;
-            }
-        });
+        assertEquals("2", shownBadge(home));
         View decor = home.getWindow().getDecorView();
-        assertEquals("2", ((TextView) decor.findViewById(R.id.notification_number)).getText().toString());
 
         decor.findViewById(R.id.notification_container).performClick();
         assertEquals(NotificationsActivity.class.getName(), startedActivity(home));
+    }
+
+    @Test
+    public void theMainScreensBadgeCountsUnreadNotificationsOnceItsMenuIsMade() throws Exception {
+        String sid = signUp("owner");
+        JSONObject trade = publishTrade(sid, "rl", "steam", "rl-octane");
+        api("POST", "trade/" + trade.getString("id") + "/comment", "{\"note\":\"Interested\"}", signUp("visitor"));
+        signIn("owner");
+
+        assertEquals("1", shownBadge(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
