@@ -86,8 +86,8 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                // The item and position are captured now, and the delete request later removes by
-                // this same position.
+                // The item is captured now, and the delete request later removes this same item, so
+                // a refresh or another delete in between cannot make it remove a different one.
                 final NotificationModel notif = (NotificationModel) mNotificationAdapter.getItem(position);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getRootView().getContext());
@@ -95,7 +95,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteNotification(notif.getId(), position);
+                        deleteNotification(notif);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -138,13 +138,13 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
     }
 
     // delete notification
-    private void deleteNotification(String id, final int position) {
-        RestApi.deleteNotification(NotificationsActivity.this, id, new RestApiCallback() {
+    private void deleteNotification(final NotificationModel notif) {
+        RestApi.deleteNotification(NotificationsActivity.this, notif.getId(), new RestApiCallback() {
             @Override
             public void success(JSONObject data) {
                 Log.d(TAG, "Deleting notification");
                 // remove item from list
-                mNotificationList.remove(position);
+                mNotificationList.remove(notif);
 
                 // update adapter
                 mNotificationAdapter.clear();
@@ -162,8 +162,10 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
         RestApi.readNotification(this, notif.getId(), new RestApiCallback() {
             @Override
             public void success(JSONObject data) {
-                // The profile's unread counter drops by one for each read confirmed by the server.
-                TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile().addUnreadNotifications(-1);
+                // The profile's unread counter drops by one for each unread one the server marks read.
+                if (!notif.getIsRead()) {
+                    TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile().addUnreadNotifications(-1);
+                }
                 // The tapped row is recoloured now rather than on the next getView.
                 view.setBackgroundColor(getResources().getColor(R.color.lighter_gray)); //change background color for get item from list
                 notif.setIsRead(true);
@@ -267,9 +269,9 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
             }
 
             int icon = R.drawable.icon_comment;
-            // Only "site_info" gets the info icon; every other type keeps the comment icon.
+            // Only the "dummy" placeholder gets the info icon; every other type keeps the comment icon.
             switch (item.getType()) {
-                case "site_info":
+                case "dummy":
                     icon = R.drawable.icon_detail_info;
                     break;
             }

@@ -37,7 +37,7 @@ public class UserProfileActivity extends BaseActivity {
     public static final String PROFILE = "profile";
     private static final int USER_PROFILE_EDIT_CODE = 81;
     private static final String TAG = "UserProfileActivity";
-    private static LayoutInflater mInflater;
+    private LayoutInflater mInflater;
     private UserModel mProfile;
     private NumberFormat nf;
 

@@ -680,6 +680,7 @@ public class UserSignInActivity extends BaseActivity implements
                                 public void success(JSONObject data) {
                                     TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile().setVerified(true);
                                     TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(TFGlobal.getInstance(getApplicationContext()).getUser().getUserProfile());
+                                    dialog.dismiss();
                                     Helper.showSuccessDialog(UserSignInActivity.this, getString(R.string.signup_verify_code_success), new DialogCallback() {
                                         @Override
                                         public void positive() {
