@@ -28,9 +28,9 @@ public class FeaturedObject implements Parcelable
         mLabel = in.readString();
         mImageURL = in.readString();
         mQuery = in.readString();
-        // The nested object is read back with a null class loader. It must stay last to match
-        // writeParcelable's position.
-        mSearchFeaturedObject = in.readParcelable(null) ;
+        // The nested object is read back with the app's class loader, which knows
+        // SearchFeaturedObject. It must stay last to match writeParcelable's position.
+        mSearchFeaturedObject = in.readParcelable(SearchFeaturedObject.class.getClassLoader());
     }
 
     @Override

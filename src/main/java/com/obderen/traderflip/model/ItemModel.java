@@ -194,8 +194,7 @@ public class ItemModel implements Parcelable, Cloneable {
 
 	/**
 	 * Fields are read in exactly the order writeToParcel writes them, so the two lists must change
-	 * together. Order, paint, certification, is_custom, count and price are not in the parcel and
-	 * keep their initial defaults here.
+	 * together.
 	 */
 	protected ItemModel(Parcel in) {
 		id = in.readString();
@@ -208,6 +207,12 @@ public class ItemModel implements Parcelable, Cloneable {
 		image = in.readString();
 		created = in.readString();
 		updated = in.readString();
+		order = in.readInt();
+		paint = in.readString();
+		certification = in.readString();
+		is_custom = in.readByte() != 0;
+		count = in.readInt();
+		price = in.readString();
 	}
 
 	public ItemModel(String jsonString) throws JSONException {
@@ -255,6 +260,12 @@ public class ItemModel implements Parcelable, Cloneable {
 		dest.writeString(image);
 		dest.writeString(created);
 		dest.writeString(updated);
+		dest.writeInt(order);
+		dest.writeString(paint);
+		dest.writeString(certification);
+		dest.writeByte((byte) (is_custom ? 1 : 0));
+		dest.writeInt(count);
+		dest.writeString(price);
 	}
 
 	/**

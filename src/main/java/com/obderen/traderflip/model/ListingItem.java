@@ -525,8 +525,8 @@ public class ListingItem implements Parcelable{
 			json.put(LISTING_DIGITAL_FEE, digitalFee);
 			json.put(LISTING_DIGITAL_REGION, digitalRegion);
 			json.put(LISTING_DIGITAL_DELIVERABLE, digitalDeliverable);
-			json.put(LISTING_GENRE_LIST, this.genreList);
-			json.put(LISTING_TAGS, this.tags);
+			json.put(LISTING_GENRE_LIST, new JSONArray(this.genreList));
+			json.put(LISTING_TAGS, new JSONArray(this.tags));
 			// Dates are written only when set, so the keys are absent for null dates.
 			if (created != null) {
 				json.put(LISTING_CREATED_TIME,  Helper.formatDate(created));
@@ -686,11 +686,10 @@ public class ListingItem implements Parcelable{
 	}
 
 	/**
-	 * The int overload is chosen, so cents are truncated before widening: 350 gives 3.0, and the
-	 * unset value -1 gives 0.0.
+	 * Keeps the cents: 350 gives 3.5, and the unset value -1 gives -0.01.
 	 */
 	public double getShippingFeeDollar() {
-		return getDollarPrice(shippingFee);
+		return getFullDollarPrice(shippingFee);
 	}
 
 	public int getShippingWithinDays() {

@@ -312,13 +312,13 @@ public class SearchFilterObject implements Parcelable, Cloneable {
         JSONObject retval = new JSONObject();
         try {
             retval.put(KEYWORDS, keywords);
-            retval.put(SORT_BY, sortBy);
-            retval.put(CATEGORY, categoryList);
-            retval.put(PLATFORM, platformList);
-            retval.put(GENRE, genre);
+            retval.put(SORT_BY, new JSONArray(sortBy));
+            retval.put(CATEGORY, new JSONArray(categoryList));
+            retval.put(PLATFORM, new JSONArray(platformList));
+            retval.put(GENRE, new JSONArray(genre));
             retval.put(OWNER_ID, ownerId);
 
-            retval.put(PRICE_RANGE, priceRange);
+            retval.put(PRICE_RANGE, new JSONArray(priceRange));
             retval.put(CONDITION_MIN, conditionMin);
             retval.put(SHIPPING_PAID_BY, shippingPaidBy);
             retval.put(NOTIFY_ME, notifyMe);
@@ -327,8 +327,8 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             retval.put(AVAILABILITY, availability);
             retval.put(DIGITAL, digital);
             retval.put(DIGITAL_DELIVERABLE, digitalDeliverable);
-            retval.put(SHIPS_WITHIN_DAYS_RANGE, shipsWithinDaysRange);
-            retval.put(UPC, upcList);
+            retval.put(SHIPS_WITHIN_DAYS_RANGE, new JSONArray(shipsWithinDaysRange));
+            retval.put(UPC, new JSONArray(upcList));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -425,7 +425,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             }
 
             if (!isShipsWithinDaysRangeEmpty()) {
-                retval.put(SHIPS_WITHIN_DAYS_RANGE, shipsWithinDaysRange);
+                retval.put(SHIPS_WITHIN_DAYS_RANGE, new JSONArray(shipsWithinDaysRange));
             }
 
             // Arrays from the constructors always have two entries, so the default
@@ -627,8 +627,8 @@ public class SearchFilterObject implements Parcelable, Cloneable {
                         a.put(SORT_BY_MOST_RECENT); // onsale:desc
                         break;
                 }
-                retval.put(getParamPatchObject(OP_REPLACE, SORT_BY, a));
             }
+            retval.put(getParamPatchObject(OP_REPLACE, SORT_BY, a));
         }
 
         if (this.label.isEmpty() && !compare.getLabel().isEmpty()) {
@@ -666,9 +666,12 @@ public class SearchFilterObject implements Parcelable, Cloneable {
 
     public String constructSearchQuery(int resultsPerPage) {
 
-        String retval, limitQuery, termQuery, ownerQuery, platformQuery, genreQuery,
+        String retval, limitQuery, termQuery, ownerQuery, categoryQuery, platformQuery, genreQuery,
         priceQuery, sortQuery, statusQuery, digitalQuery, itemIdQuery, targetQuery, paintQuery, certQuery;
-        platformQuery = termQuery = ownerQuery = priceQuery = sortQuery = statusQuery = digitalQuery = "";
+        platformQuery = termQuery = ownerQuery = categoryQuery = genreQuery = priceQuery = sortQuery = statusQuery
+                = digitalQuery = itemIdQuery = targetQuery = paintQuery = certQuery = "";
+        // Cleared first, so a category from an earlier search does not outlive an emptied list.
+        category = "";
 
         // Page size is limited to 1..200, and anything else, including 0 or negatives, falls back
         // to 100. For example 250 gives "limit=100" and 50 gives "limit=50".
@@ -681,10 +684,10 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             String query;
             for (int j = 0; j < categoryList.size(); j++) {
                 if (!categoryList.get(j).equals(CATEGORY_ANY) && !categoryList.get(j).isEmpty()) {
-                    categoryQueries += categoryList.get(j);
-                    if (j < categoryList.size() - 1) {
+                    if (!categoryQueries.isEmpty()) {
                         categoryQueries += ",";
                     }
+                    categoryQueries += categoryList.get(j);
                 }
             }
             try {
@@ -692,7 +695,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
                 // blocks below test it for "STATUSES", so this block has to run before them.
                 category = categoryQueries;
                 query = URLEncoder.encode(categoryQueries, "UTF-8");
-                categoryQueries = "&category=" + query;
+                categoryQuery = "&category=" + query;
 
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.toString());
@@ -730,20 +733,29 @@ public class SearchFilterObject implements Parcelable, Cloneable {
 
             for (int j = 0; j < platformList.size(); j++) {
                 if (!platformList.get(j).equals(CATEGORY_ANY) && !platformList.get(j).isEmpty()) {
-                    platformQueries += platformList.get(j);
-                    if (j < platformList.size() - 1) {
+                    if (!platformQueries.isEmpty()) {
                         platformQueries += ",";
                     }
+                    platformQueries += platformList.get(j);
                 }
             }
 
             try {
                 String delim = "_"; //used as a delimiter in retrieval
-                // The part before the first "_" is the value. A second part, only when there are
-                // exactly two, becomes a platform filter. For example "abc_pc" under a non-status
-                // category gives "&game=abc&platform=pc".
-                String[] genres = platformQueries.split(delim);
-                platformQueries = genres[0];
+                // In each entry the part before the first "_" is the value. A second part, only when
+                // there are exactly two, becomes a platform filter. For example "abc_pc" under a
+                // non-status category gives "&game=abc&platform=pc", and "abc_pc,def_ps4" gives
+                // "&game=abc,def&platform=pc,ps4".
+                String platforms = "";
+                String[] entries = platformQueries.split(",");
+                platformQueries = "";
+                for (String entry : entries) {
+                    String[] genres = entry.split(delim);
+                    platformQueries += (platformQueries.isEmpty() ? "" : ",") + genres[0];
+                    if (genres.length == 2) {
+                        platforms += (platforms.isEmpty() ? "" : ",") + genres[1];
+                    }
+                }
 
                 // "expired" and "active" become an active-status query plus an expired flag, e.g.
                 // "&status=active&expired=true" for "expired".
@@ -754,8 +766,8 @@ public class SearchFilterObject implements Parcelable, Cloneable {
                 } else {
                     platformQuery += URLEncoder.encode(platformQueries, "UTF-8");
 
-                    if (genres.length == 2) {
-                        platformQuery += "&platform=" + URLEncoder.encode(genres[1], "UTF-8");
+                    if (!platforms.isEmpty()) {
+                        platformQuery += "&platform=" + URLEncoder.encode(platforms, "UTF-8");
                     }
                 }
             } catch (UnsupportedEncodingException e) {
@@ -791,6 +803,17 @@ public class SearchFilterObject implements Parcelable, Cloneable {
         if (availability != null && !availability.isEmpty()
                 && !availability.equals(AVAILABILITY_ANY)) {
             statusQuery = "&status=" + availability;
+        }
+
+        // A range narrower than PRICE_MIN..PRICE_MAX goes out as "&price=min,max".
+        if (priceRange != null && priceRange.length == 2
+                && (priceRange[0] != PRICE_MIN || priceRange[1] != PRICE_MAX)) {
+            priceQuery = "&price=" + priceRange[0] + "," + priceRange[1];
+        }
+
+        // 0 = physical, 1 = digital, -1 = any; sent as "true"/"false", as in constructParams.
+        if (digital != ANY_MEDIA) {
+            digitalQuery = "&digital=" + (digital > 0 ? "true" : "false");
         }
 
         if (digitalDeliverable != null && !digitalDeliverable.isEmpty()) { // no effect
@@ -829,15 +852,19 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             }
         }
 
-        targetQuery = Helper.notEmpty(target) ? "&target=" + target : "";
-        itemIdQuery = Helper.notEmpty(itemId) ? "&item_id=" + itemId : "";
-        paintQuery = Helper.notEmpty(paint) ? "&paint=" + paint : "";
-        certQuery = Helper.notEmpty(certification) ? "&certification=" + certification : "";
+        try {
+            targetQuery = Helper.notEmpty(target) ? "&target=" + URLEncoder.encode(target, "UTF-8") : "";
+            itemIdQuery = Helper.notEmpty(itemId) ? "&item_id=" + URLEncoder.encode(itemId, "UTF-8") : "";
+            paintQuery = Helper.notEmpty(paint) ? "&paint=" + URLEncoder.encode(paint, "UTF-8") : "";
+            certQuery = Helper.notEmpty(certification) ? "&certification=" + URLEncoder.encode(certification, "UTF-8") : "";
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, e.toString());
+        }
 
         // limitQuery goes first and has no leading "&". Every other piece starts with "&" or is
         // empty, so the result can follow a "?".
-        retval = limitQuery + termQuery + ownerQuery + platformQuery + priceQuery + statusQuery + digitalQuery + sortQuery
-                + itemIdQuery + targetQuery + paintQuery + certQuery;
+        retval = limitQuery + termQuery + ownerQuery + categoryQuery + platformQuery + genreQuery + priceQuery + statusQuery
+                + digitalQuery + sortQuery + itemIdQuery + targetQuery + paintQuery + certQuery;
 
         Log.d(TAG, "Search query: " + retval);
         return retval;

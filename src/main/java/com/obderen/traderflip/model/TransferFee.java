@@ -22,8 +22,9 @@ public class TransferFee {
         mBreakpoint = jsonObject.optInt(BREAKPOINT);
         JSONObject fee = jsonObject.optJSONObject(VALUE);
         if (fee != null) {
-            // mFee stays null when the "fee" object is absent. getTransferFee needs it to be set.
-            mFee = new Fee(fee.optDouble(PERCENT), fee.optInt(AMOUNT));
+            // mFee stays null when the "fee" object is absent, and getTransferFee then gives 0. A
+            // missing percentage or amount counts as 0.
+            mFee = new Fee(fee.optDouble(PERCENT, 0), fee.optInt(AMOUNT));
         }
     }
 
@@ -32,6 +33,9 @@ public class TransferFee {
      * = 14.985 gives 14.
      */
     public int getTransferFee(int debitAmount) {
+        if (mFee == null) {
+            return 0;
+        }
         Double fee = (Double)(debitAmount*mFee.getPct() + mFee.getAmt());
         return fee.intValue();
     }

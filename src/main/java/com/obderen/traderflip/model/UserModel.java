@@ -111,36 +111,41 @@ public class UserModel implements Parcelable {
 
     // Constructor for json
     public UserModel(JSONObject json) {
-        id = json.optString(ID);
-        username = json.optString(USERNAME);
-        email = json.optString(EMAIL);
-        pendingEmail = json.optString(PENDING_EMAIL);
-        oldEmails = json.optString(OLD_EMAILS);
-        oldUsernames = json.optString(OLD_USERNAMES);
-        log = json.optString(LOG);
-        password = json.optString(PASSWORD);
-        provider = json.optString(PROVIDER);
-        providerId = json.optString(PROVIDER_ID);
-        providerProfile = json.optString(PROVIDER_PROFILE);
-        firstName = json.optString(FIRST_NAME);
-        lastName = json.optString(LAST_NAME);
-        displayName = json.optString(DISPLAY_NAME);
-        avatar = json.optString(AVATAR);
-        background = json.optString(BACKGROUND);
-        about = json.optString(ABOUT);
-        steamId = json.optString(STEAM_ID);
-        steamName = json.optString(STEAM_NAME);
-        steamTradeUrl = json.optString(STEAM_TRADE_URL);
-        accountIds = json.optString(ACCOUNT_IDS);
-        pushEndpoints = json.optString(PUSH_ENDPOINTS);
-        preferences = json.optString(PREFERENCES);
+        id = optString(json, ID);
+        username = optString(json, USERNAME);
+        email = optString(json, EMAIL);
+        pendingEmail = optString(json, PENDING_EMAIL);
+        oldEmails = optString(json, OLD_EMAILS);
+        oldUsernames = optString(json, OLD_USERNAMES);
+        log = optString(json, LOG);
+        password = optString(json, PASSWORD);
+        provider = optString(json, PROVIDER);
+        providerId = optString(json, PROVIDER_ID);
+        providerProfile = optString(json, PROVIDER_PROFILE);
+        firstName = optString(json, FIRST_NAME);
+        lastName = optString(json, LAST_NAME);
+        displayName = optString(json, DISPLAY_NAME);
+        avatar = optString(json, AVATAR);
+        background = optString(json, BACKGROUND);
+        about = optString(json, ABOUT);
+        steamId = optString(json, STEAM_ID);
+        steamName = optString(json, STEAM_NAME);
+        steamTradeUrl = optString(json, STEAM_TRADE_URL);
+        accountIds = optString(json, ACCOUNT_IDS);
+        pushEndpoints = optString(json, PUSH_ENDPOINTS);
+        preferences = optString(json, PREFERENCES);
         tradeCount = json.optInt(TRADE_COUNT);
-        role = json.optString(ROLE);
+        role = optString(json, ROLE);
         verified = json.optBoolean(VERIFIED);
         banned = json.optBoolean(BANNED);
-        online = json.optString(ONLINE);
-        created = json.optString(CREATED);
-        updated = json.optString(UPDATED);
+        online = optString(json, ONLINE);
+        created = optString(json, CREATED);
+        updated = optString(json, UPDATED);
+    }
+
+    // A JSON null reads as "", as a missing key does, and not as the text "null".
+    private static String optString(JSONObject json, String name) {
+        return json.isNull(name) ? "" : json.optString(name);
     }
 
     // Parcelable
