@@ -120,10 +120,10 @@ public class Profile implements Parcelable {
         setSteamTradeUrl(jsonObject.optString(PROFILE_STEAM_TRADE_URL));
         paypalId = jsonObject.optString(PROFILE_PAYPAL_ID);
         paypalEmail = jsonObject.optString(PROFILE_PAYPAL_EMAIL);
-        // The server sends a verification value rather than a flag. Any non-empty value other than
-        // false marks the profile verified; a missing key, null or false leaves it unverified.
+        // The server sends a verification value rather than a flag. Any non-empty value, whatever
+        // its content, marks the profile verified; a missing key or null leaves it unverified.
         String verifiedDate = jsonObject.isNull(PROFILE_VERIFIED) ? "" : jsonObject.optString(PROFILE_VERIFIED, "");
-        setVerified(!verifiedDate.isEmpty() && !verifiedDate.equals("false"));
+        setVerified(!verifiedDate.isEmpty());
         setUnreadAlerts(jsonObject.optInt(PROFILE_UNREAD_ALERTS));
         // After this branch notifPref is never null, even when the key is absent or not an object.
         JSONObject notifPrefJson = jsonObject.optJSONObject(PROFILE_NOTIF_PREFS);
