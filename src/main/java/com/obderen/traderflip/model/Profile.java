@@ -121,8 +121,8 @@ public class Profile implements Parcelable {
         paypalId = jsonObject.optString(PROFILE_PAYPAL_ID);
         paypalEmail = jsonObject.optString(PROFILE_PAYPAL_EMAIL);
         // The server sends a verification value rather than a flag. Any non-empty value, whatever
-        // its content, marks the profile verified; a missing key leaves it unverified.
-        String verifiedDate = jsonObject.optString(PROFILE_VERIFIED, "");
+        // its content, marks the profile verified; a missing key or null leaves it unverified.
+        String verifiedDate = jsonObject.isNull(PROFILE_VERIFIED) ? "" : jsonObject.optString(PROFILE_VERIFIED, "");
         setVerified(!verifiedDate.isEmpty());
         setUnreadAlerts(jsonObject.optInt(PROFILE_UNREAD_ALERTS));
         // After this branch notifPref is never null, even when the key is absent or not an object.
