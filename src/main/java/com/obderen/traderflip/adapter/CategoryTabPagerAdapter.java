@@ -96,6 +96,15 @@ public class CategoryTabPagerAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A fragment the pager restored after recreation does not pass through getItem, so it is
+        // kept here as well.
+        CategoryTabFragment fragment = (CategoryTabFragment) super.instantiateItem(container, position);
+        mCategoryTabFragmentMap.put(position, fragment);
+        return fragment;
+    }
+
     public Fragment getFragment(int position) {
         return mCategoryTabFragmentMap.get(position);
     }

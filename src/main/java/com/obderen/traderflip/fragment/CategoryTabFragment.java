@@ -51,6 +51,8 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
     private static final String TAG = "CategoryTabFragment";
     private static final String LAYOUT = "layout";
+    private static final String CATEGORY = "category";
+    private static final String SEARCH_FILTER = "searchFilter";
 
     private ActionBar mActionBar;
 
@@ -68,8 +70,8 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     private static final int LOAD_THRESHOLD = 5;
 
     /**
-     * Category and layout type are held in fields. Only the layout type is also written to saved
-     * state and read back in onCreateView.
+     * Category and layout type are held in fields. Both are also written to saved state, with the
+     * filter; the category and filter are read back in onCreate, the layout type in onCreateView.
      */
     public static CategoryTabFragment newInstance(CategoryObject category, int layoutViewType) {
         CategoryTabFragment fragment = new CategoryTabFragment();
@@ -89,15 +91,19 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         ResultListener resultListener = new ResultListener();
 
-        // A search starts here only when a filter was set before onCreate. Otherwise an empty
-        // filter is created and no search object is made.
-        if (mSearchFilter != null) {
-            mTradeSearch = new TradeSearch(resultListener, getActivity(), mSearchFilter, 20);
-            mTradeSearch.resetSearch();
-            mTradeSearch.nextRequest();
-        } else {
+        // A fragment made again by the system takes its category and filter from the saved state.
+        if (savedInstanceState != null && mSearchFilter == null) {
+            mCategory = savedInstanceState.getParcelable(CATEGORY);
+            mSearchFilter = savedInstanceState.getParcelable(SEARCH_FILTER);
+        }
+
+        // The search starts here, with the filter set before onCreate, or else an empty filter.
+        if (mSearchFilter == null) {
             mSearchFilter = new SearchFilterObject();
         }
+        mTradeSearch = new TradeSearch(resultListener, getActivity(), mSearchFilter, 20);
+        mTradeSearch.resetSearch();
+        mTradeSearch.nextRequest();
 
         nf = NumberFormat.getCurrencyInstance(TFGlobal.getInstance(getContext()).getConfig().getCurrencyLocale());
 
@@ -108,6 +114,8 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putInt(LAYOUT, mLayoutType);
+        savedInstanceState.putParcelable(CATEGORY, mCategory);
+        savedInstanceState.putParcelable(SEARCH_FILTER, mSearchFilter);
         super.onSaveInstanceState(savedInstanceState);
     }
 

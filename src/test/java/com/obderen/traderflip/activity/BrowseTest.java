@@ -22,6 +22,7 @@ import com.obderen.traderflip.fragment.CategoryTabFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +111,25 @@ public class BrowseTest extends AppTest {
         publishTrade(sid, "pubg", "steam", "pubg-pan-golden");
         menu(home).performIdentifierAction(R.id.action_refresh, 0);
         rowsOnceThereAre(3);
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheTabsTradesAndItsRefresh() throws Exception {
+        String sid = signUp("turner");
+        publishTrade(sid, "rl", "steam", "rl-octane-tw");
+        publishTrade(sid, "csgo", "steam", "csgo-awp-asiimov-ft");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        rowsOnceThereAre(1);
+
+        controller.recreate();
+        home = controller.get();
+        pager = (ViewPager) home.findViewById(R.id.pager);
+        assertTrue(rowsOnceThereAre(1).get(0).contains("Trade rl-octane-tw"));
+        publishTrade(sid, "rl", "steam", "rl-octane-tw");
+        menu(home).performIdentifierAction(R.id.action_refresh, 0);
+        rowsOnceThereAre(2);
     }
 
     @Test
