@@ -262,8 +262,8 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     /**
-     * Hides the list, detaches the old adapter and listeners, then attaches a new adapter over
-     * mCurrentListings and shows the list again. The view must contain listing_list_view and the
+     * Hides the list, detaches the old adapter and listeners, then attaches a new adapter over a
+     * copy of mCurrentListings and shows the list again. The view must contain listing_list_view and the
      * activity must contain new_trade_button.
      */
     private void setupLayout(View view) {
@@ -280,7 +280,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         if (mLayoutType == 1) {
         }
 
-        mTradeAdapter = new TradeAdapter(getActivity(), mCurrentListings, R.layout.view_trade_item, false);
+        mTradeAdapter = new TradeAdapter(getActivity(), new ArrayList<TradeModel>(mCurrentListings), R.layout.view_trade_item, false);
         newView.setAdapter(mTradeAdapter);
 
         // Long press always opens the trade view, even for the user's own trades.

@@ -89,6 +89,9 @@ public class BrowseTest extends AppTest {
         }
         openHome();
         rowsOnceThereAre(20);
+        // a new adapter over the list, as a change of layout makes
+        tab().setLayoutType(0);
+        rowsOnceThereAre(20);
 
         list().setSelection(19);
         shadowOf(list()).getOnScrollListener().onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
