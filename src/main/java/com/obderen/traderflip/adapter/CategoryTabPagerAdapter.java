@@ -162,12 +162,12 @@ public class CategoryTabPagerAdapter extends FragmentStatePagerAdapter {
         GameModel gameObject = position == 0 ? null : mPlatformVisible.get(position - 1);
         String platformId = (gameObject == null) ? "" : gameObject.getId();
 
-        // Cleared on every call so a platform from another tab never carries over. "All" keeps the
-        // list empty.
+        // Cleared on every call so a platform or digital flag from another tab never carries over.
+        // "All" keeps the list empty.
         mSearchFilterObject.setPlatformList(new ArrayList<String>());
+        mSearchFilterObject.setDigital(SearchFilterObject.ANY_MEDIA);
 
-        // For "unknown", the digital flag is set only under an international config, and it is not
-        // cleared here.
+        // For "unknown", the digital flag is set only under an international config.
         if (platformId.equals("unknown")) {
             mSearchFilterObject.addPlatformList("unknown");
 
