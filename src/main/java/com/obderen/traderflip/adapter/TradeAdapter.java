@@ -75,8 +75,9 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
 
         mIsDetails = isDetails;
 
-        // Save as context, also used by the static item view helpers
-        mContext = context;
+        // Save the application's context, also used by the static item view helpers, so no
+        // activity is held after it is gone
+        mContext = context.getApplicationContext();
         mViewLayout = viewLayout;
 
         mNumberFormatter = NumberFormat.getCurrencyInstance(
@@ -100,7 +101,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
     @Override
     public View getView(int position, View rowView, ViewGroup parent) {
         TradeModel tradeModel = getItem(position);
-        LayoutInflater mInflater = (LayoutInflater) mContext
+        LayoutInflater mInflater = (LayoutInflater) getContext()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         ViewHolder holder;
@@ -159,6 +160,8 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
         GameModel game = Helper.getGame(tradeModel);
         if (game != null) {
             holder.platform.setImageResource(game.getImage());
+        } else {
+            holder.platform.setImageDrawable(null);
         }
 
         // Display items
@@ -269,6 +272,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
                                         // Open this item in default browser
                                         Intent browserIntent = new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse(Helper.gfItemUrl(item, trade)));
+                                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         mContext.startActivity(browserIntent);
                                         break;
                                 }

@@ -2,6 +2,7 @@ package com.obderen.traderflip.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.obderen.traderflip.AppTest;
 import com.obderen.traderflip.R;
+import com.obderen.traderflip.adapter.TradeAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,6 +91,10 @@ public class TradePageTest extends AppTest {
         assertEquals("0 minutes ago | Have | Field-Tested\n$85.00 | Want | Minimal Wear\n$3200.00 | Trade csgo-awp-asiimov-ft | 0", rows(card()).get(0));
         ImageView game = (ImageView) card().getChildAt(0).findViewById(R.id.trade_platform);
         assertEquals(R.drawable.digital_platform_csgo, shadowOf(game.getDrawable()).getCreatedFromResId());
+        // the adapters' shared context is not the page, which it would keep once the page is closed
+        Field adapterContext = TradeAdapter.class.getDeclaredField("mContext");
+        adapterContext.setAccessible(true);
+        assertNotSame(page, adapterContext.get(null));
         assertEquals("shower | Last online: 0 minutes ago", texts((View) page.findViewById(R.id.trade_owner_avatar).getParent()));
         assertEquals("shower_psn", texts(page.findViewById(R.id.trade_account_ids)));
         // the share menu will list the apps that take text
