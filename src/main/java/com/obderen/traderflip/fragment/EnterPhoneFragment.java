@@ -64,7 +64,8 @@ public class EnterPhoneFragment extends Fragment {
         // around each rewrite.
         mPhone.addTextChangedListener(new TextWatcher() {
 
-            // Last filtered text that was written back, so the same result is not written twice.
+            // Last filtered text that was written back, so text that is already filtered is not
+            // written again.
             String current = "";
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -75,7 +76,7 @@ public class EnterPhoneFragment extends Fragment {
                 // keep only digits and dots
                 String input = s.toString().replaceAll("[^0-9.]", "");
 
-                if (!input.equals(current)) {
+                if (!s.toString().equals(current)) {
 
                     // setText below fires onTextChanged again; without detaching first, the
                     // watcher would call itself recursively.

@@ -69,7 +69,7 @@ public class EnterVerificationCodeFragment extends Fragment {
         mVerificationCode.addTextChangedListener(new TextWatcher() {
 
             // Starts as null, so the first change always counts as new. It holds the text as
-            // typed, before spaces are stripped.
+            // written back, after spaces are stripped.
             private String current;
 
             @Override
@@ -85,10 +85,10 @@ public class EnterVerificationCodeFragment extends Fragment {
                     // Detached so that the setText below does not call this watcher again.
                     mVerificationCode.removeTextChangedListener(this);
 
-                    current = input;
-
                     // strip spaces from the code
                     input = input.replaceAll(" ", "");
+
+                    current = input;
 
                     // Example: typing "12 34" leaves "1234" in the field, with the cursor at the
                     // end.

@@ -123,6 +123,10 @@ public class SocialSignInTest extends AccountTest {
 
         // another number, in the country the screen starts with
         click(activity, R.id.verify_reenter);
+        type(activity, R.id.phone_number, "5550009999");
+        type(activity, R.id.phone_number, "5550009999a");
+        // a letter typed after the digits does not stay
+        assertEquals("5550009999", texts(activity.findViewById(R.id.phone_number)));
         next(activity, "5550009999");
         type(activity, R.id.verify_code, code("+15550009999"));
         click(activity, R.id.next_button);
