@@ -82,6 +82,8 @@ public class TOTPChallengeGFAuthFragment extends SignInFragment {
         cannotReceiveTextButton = (TextView) view.findViewById(R.id.cannot_receive_text_button);
         totpDefaultEnable = (CheckBox) view.findViewById(R.id.totp_default_enable);
 
+        // A new view starts with the button off, as its layout draws it.
+        continueButtonEnabled = false;
         challengeCodeField.addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

@@ -80,6 +80,8 @@ public class TextChallengeGFAuthFragment extends SignInFragment {
         cannotReceiveTextButton = (TextView) view.findViewById(R.id.cannot_receive_text_button);
         totpEnableCheck = (CheckBox) view.findViewById(R.id.totp_enable);
 
+        // A new view starts with the button off, as its layout draws it.
+        continueButtonEnabled = false;
         challengeCodeField.addTextChangedListener( new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -139,7 +140,13 @@ public class SignInTest extends AccountTest {
         String first = server.lastMail("+15551234567");
         click(activity, R.id.send_text_again_button);
         waitFor(() -> server.lastMail("+15551234567") != first);
-        signedIn(enter(activity, " " + code("+15551234567") + " "), "carol");
+        type(activity, R.id.security_code, " " + code("+15551234567") + " ");
+        // the screen's view built again, as when it comes back from the back stack
+        Fragment challenge = screen(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(challenge).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(challenge).commitNow();
+        click(activity, R.id.continue_signin_button);
+        signedIn(activity, "carol");
     }
 
     @Test
