@@ -263,8 +263,8 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Hides the list, detaches the old adapter and listeners, then attaches a new adapter over a
-     * copy of mCurrentListings and shows the list again. The view must contain listing_list_view and the
-     * activity must contain new_trade_button.
+     * copy of mCurrentListings and shows the list again. The view must contain listing_list_view
+     * and the activity must contain new_trade_button.
      */
     private void setupLayout(View view) {
         AbsListView mTradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
