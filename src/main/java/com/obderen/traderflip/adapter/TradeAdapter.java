@@ -272,8 +272,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
                                         // Open this item in default browser
                                         Intent browserIntent = new Intent(
                                                 Intent.ACTION_VIEW, Uri.parse(Helper.gfItemUrl(item, trade)));
-                                        browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        mContext.startActivity(browserIntent);
+                                        itemView.getRootView().getContext().startActivity(browserIntent);
                                         break;
                                 }
                             }
