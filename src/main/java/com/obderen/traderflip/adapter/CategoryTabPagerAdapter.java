@@ -96,6 +96,15 @@ public class CategoryTabPagerAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A fragment the pager restored after recreation does not pass through getItem, so it is
+        // kept here as well.
+        CategoryTabFragment fragment = (CategoryTabFragment) super.instantiateItem(container, position);
+        mCategoryTabFragmentMap.put(position, fragment);
+        return fragment;
+    }
+
     public Fragment getFragment(int position) {
         return mCategoryTabFragmentMap.get(position);
     }
@@ -153,12 +162,12 @@ public class CategoryTabPagerAdapter extends FragmentStatePagerAdapter {
         GameModel gameObject = position == 0 ? null : mPlatformVisible.get(position - 1);
         String platformId = (gameObject == null) ? "" : gameObject.getId();
 
-        // Cleared on every call so a platform from another tab never carries over. "All" keeps the
-        // list empty.
+        // Cleared on every call so a platform or digital flag from another tab never carries over.
+        // "All" keeps the list empty.
         mSearchFilterObject.setPlatformList(new ArrayList<String>());
+        mSearchFilterObject.setDigital(SearchFilterObject.ANY_MEDIA);
 
-        // For "unknown", the digital flag is set only under an international config, and it is not
-        // cleared here.
+        // For "unknown", the digital flag is set only under an international config.
         if (platformId.equals("unknown")) {
             mSearchFilterObject.addPlatformList("unknown");
 
