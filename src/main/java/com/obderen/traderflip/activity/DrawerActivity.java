@@ -23,6 +23,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.obderen.traderflip.R;
 import com.obderen.traderflip.activity.user.UserProfileActivity;
 import com.obderen.traderflip.activity.user.UserSignInActivity;
+import com.obderen.traderflip.lib.Helper;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.model.UserModel;
 
@@ -175,9 +176,7 @@ public class DrawerActivity extends BaseActivity {
 
 		// Compares against the flag set in onCreateDrawer. The same adapter is reused, so
 		// mDrawerMenu and the adapter rows stay aligned by position.
-		boolean isAuthenticated = (TFGlobal.getInstance(getApplicationContext()).getUser() != null
-                && TFGlobal.getInstance(getApplicationContext()).getUser().getAccessToken() != null
-                && !TFGlobal.getInstance(getApplicationContext()).getUser().isGuest());
+		boolean isAuthenticated = Helper.isLogged();
 		if (mIsAuthenticated != isAuthenticated) {
 			// Refresh drawer menu items
 			mIsAuthenticated = isAuthenticated;
