@@ -89,14 +89,14 @@ public abstract class SignInFragment extends Fragment {
         public void onCancel();
         public void onFailure(Exception exception);
         public void onSaveInfoClick(boolean saveInfo);
-        public void onTFAuthSignIn(String email, String password);
-        public void onTFAuthSignIn(String email, String password, String signupReferralCode);
-        public void onTFAuthSignIn(String email, String password, String signupReferralCode, boolean afterSignUp);
-        public void onTFAuthSignIn(String email, String password, String signupReferralCode, boolean afterSignUp, boolean afterAFUpdate);
-        public void onTFAuthSignIn(String email, String password, String signupReferralCode, boolean afterSignUp, boolean afterAFUpdate, boolean isTwoFALogin);
+        public void onTFAuthSignIn(String username, String password);
+        public void onTFAuthSignIn(String username, String password, String challengeCode);
+        public void onTFAuthSignIn(String username, String password, String challengeCode, boolean totpEnable);
+        public void onTFAuthSignIn(String username, String password, String challengeCode, boolean totpEnable, boolean retry);
+        public void onTFAuthSignIn(String username, String password, String challengeCode, boolean totpEnable, boolean retry, boolean forcePhone);
         public void onTFAuthSignInClick();
         public void sendForgotPassword(String account, String sendAs);
-        public void sendForgotUsername(String email);
+        public void sendForgotUsername(String phoneNumber);
         public void onForgotPassword();
         public void onForgotUsername();
     }

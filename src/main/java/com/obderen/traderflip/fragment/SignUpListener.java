@@ -8,9 +8,9 @@ import com.obderen.traderflip.model.UserModel;
 public interface SignUpListener {
     public void onCallVerify(String phoneNumber);
     public void onVerifyPhone(String phoneNumber);
-    public void onVerifyCode(String phoneNumber, String code);
+    public void onVerifyCode(String code, String phoneNumber);
     public void onReenterPhone();
     public void onCreateProfile(UserModel profile);
-    public void onTFAuthSignup(UserModel user, String socialPlatform);
+    public void onTFAuthSignup(UserModel user, String password);
 
 }
