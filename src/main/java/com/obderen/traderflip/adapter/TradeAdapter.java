@@ -101,7 +101,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
     @Override
     public View getView(int position, View rowView, ViewGroup parent) {
         TradeModel tradeModel = getItem(position);
-        LayoutInflater mInflater = (LayoutInflater) getContext()
+        LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         ViewHolder holder;
@@ -109,7 +109,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
         // Rows are recycled through the ViewHolder tag, so every field below has to be set on each
         // call, not only after inflation.
         if (rowView == null) {
-            rowView = mInflater.inflate(R.layout.view_trade, parent, false);
+            rowView = inflater.inflate(R.layout.view_trade, parent, false);
 
             holder = new ViewHolder();
             holder.status = (ImageView) rowView.findViewById(R.id.trade_status);
@@ -232,8 +232,8 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
                 "Buy Now on Gameflip" + '\u2122'
         };
 
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        final View itemView = mInflater.inflate(R.layout.view_trade_item, null, false);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        final View itemView = inflater.inflate(R.layout.view_trade_item, null, false);
 
         final String itemImageUrl = Helper.itemImageUrl(item, trade.getId());
 
@@ -386,7 +386,7 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
     }
 
     // Display a list of trades
-    public static void displayTrades(final Activity context, final List<TradeModel> trades, final int view, final boolean mIsDetails) {
+    public static void displayTrades(final Activity context, final List<TradeModel> trades, final int listViewId, final boolean isDetails) {
         // The adapter is built in always(), so the list appears even when fetching prices fails.
         // Items then simply carry no prices.
         RestApi.getItemPrices(context, trades, new RestApiCallback() {
@@ -398,14 +398,14 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
 
             @Override
             public void always() {
-                AbsListView listView = (AbsListView) context.findViewById(view);
+                AbsListView listView = (AbsListView) context.findViewById(listViewId);
 
-                final TradeAdapter tradeAdapter = new TradeAdapter(context, trades, R.layout.view_trade_item, mIsDetails);
+                final TradeAdapter tradeAdapter = new TradeAdapter(context, trades, R.layout.view_trade_item, isDetails);
                 listView.setAdapter(tradeAdapter);
 
                 // Row clicks open TradeActivity only in list mode. In details mode the row is
                 // already the trade.
-                if (!mIsDetails) {
+                if (!isDetails) {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -421,13 +421,13 @@ public class TradeAdapter extends ArrayAdapter<TradeModel> {
     }
 
     // Display a single trade
-    public static void displayTrade(final Activity context, final TradeModel trade, final int view) {
+    public static void displayTrade(final Activity context, final TradeModel trade, final int listViewId) {
         List<TradeModel> trades = new ArrayList<>();
         trades.add(trade);
 
         // A single trade is always shown in details mode, which gives full text and links and no
         // row click.
-        TradeAdapter.displayTrades(context, trades, view, true);
+        TradeAdapter.displayTrades(context, trades, listViewId, true);
     }
 
     public static class ViewHolder {
