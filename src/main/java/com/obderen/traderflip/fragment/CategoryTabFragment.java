@@ -65,7 +65,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     private List<TradeModel> mCurrentListings = new ArrayList<TradeModel>();
     private SearchFilterObject mSearchFilter = null;
 
-    private NumberFormat nf;
+    private NumberFormat mNumberFormatter;
 
     private static final int LOAD_THRESHOLD = 5;
 
@@ -105,7 +105,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         mTradeSearch.resetSearch();
         mTradeSearch.nextRequest();
 
-        nf = NumberFormat.getCurrencyInstance(TFGlobal.getInstance(getContext()).getConfig().getCurrencyLocale());
+        mNumberFormatter = NumberFormat.getCurrencyInstance(TFGlobal.getInstance(getContext()).getConfig().getCurrencyLocale());
 
         // Dismissed by the first result or error, or in onPause.
         mProgressDialog.show();
@@ -140,9 +140,9 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         mActionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 
-        ListView mTradeListView = (ListView) view.findViewById(R.id.listing_list_view);
-        View mEmptyView = view.findViewById(R.id.trades_empty_list);
-        mTradeListView.setEmptyView(mEmptyView);
+        ListView tradeListView = (ListView) view.findViewById(R.id.listing_list_view);
+        View emptyView = view.findViewById(R.id.trades_empty_list);
+        tradeListView.setEmptyView(emptyView);
 
         if (savedInstanceState != null) {
             mLayoutType = savedInstanceState.getInt(LAYOUT);
@@ -267,10 +267,10 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
      * and the activity must contain new_trade_button.
      */
     private void setupLayout(View view) {
-        AbsListView mTradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
-        mTradeListView.setVisibility(View.GONE);
-        AbsListView newView = mTradeListView;
-        AbsListView oldView = mTradeListView;
+        AbsListView tradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
+        tradeListView.setVisibility(View.GONE);
+        AbsListView newView = tradeListView;
+        AbsListView oldView = tradeListView;
 
         // Remove listeners from old view
         oldView.setAdapter(null);
@@ -299,9 +299,9 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         // Setup the click event listener for the list items
         newView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Context context = newView.getRootView().getContext();
-                final TradeModel tradeClicked = (TradeModel) mTradeAdapter.getItem(i);
+                final TradeModel tradeClicked = (TradeModel) mTradeAdapter.getItem(position);
 
                 // The switch below relies on this order: 0 view, 1 edit, 2 bump, 3 delete, 4 lock.
                 String[] items = {"View Trade", "Edit Trade", "Bump Trade", "Delete Trade", "Lock Trade"};
