@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -289,7 +288,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(getActivity(), TradeActivity.class);
-                intent.putExtra("tradeModel", (Parcelable) mTradeAdapter.getItem(position));
+                intent.putExtra("tradeModel", mTradeAdapter.getItem(position));
                 startActivity(intent);
 
                 return true;
@@ -301,7 +300,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Context context = newView.getRootView().getContext();
-                final TradeModel tradeClicked = (TradeModel) mTradeAdapter.getItem(position);
+                final TradeModel tradeClicked = mTradeAdapter.getItem(position);
 
                 // The switch below relies on this order: 0 view, 1 edit, 2 bump, 3 delete, 4 lock.
                 String[] items = {"View Trade", "Edit Trade", "Bump Trade", "Delete Trade", "Lock Trade"};
@@ -422,7 +421,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         ImageButton sellButton = (ImageButton) getActivity().findViewById(R.id.new_trade_button);
         // Touching the list shows or hides the activity's new-trade button.
-        newView.setOnTouchListener(new ShowHideViewOnScroll((View)sellButton));
+        newView.setOnTouchListener(new ShowHideViewOnScroll(sellButton));
 
         newView.setVisibility(View.VISIBLE);
     }

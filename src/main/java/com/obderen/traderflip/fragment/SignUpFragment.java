@@ -47,7 +47,7 @@ public class SignUpFragment extends Fragment {
         mProfile = null;
         Bundle bundle = getArguments();
         if (bundle != null) {
-            mProfile = (UserModel) bundle.getParcelable("profile");
+            mProfile = bundle.getParcelable("profile");
         }
         NetworkImageView imgView = (NetworkImageView) view.findViewById(R.id.profile_picture);
         // The placeholder stays when there is no profile or no avatar URL.
