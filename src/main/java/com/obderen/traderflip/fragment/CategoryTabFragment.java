@@ -268,22 +268,20 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     private void setupLayout(View view) {
         AbsListView tradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
         tradeListView.setVisibility(View.GONE);
-        AbsListView newView = tradeListView;
-        AbsListView oldView = tradeListView;
 
-        // Remove listeners from old view
-        oldView.setAdapter(null);
-        oldView.setOnItemClickListener(null);
-        oldView.setOnScrollListener(null);
+        // Remove the old adapter and listeners
+        tradeListView.setAdapter(null);
+        tradeListView.setOnItemClickListener(null);
+        tradeListView.setOnScrollListener(null);
 
         if (mLayoutType == 1) {
         }
 
         mTradeAdapter = new TradeAdapter(getActivity(), new ArrayList<TradeModel>(mCurrentListings), R.layout.view_trade_item, false);
-        newView.setAdapter(mTradeAdapter);
+        tradeListView.setAdapter(mTradeAdapter);
 
         // Long press always opens the trade view, even for the user's own trades.
-        newView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        tradeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -296,10 +294,10 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         });
 
         // Setup the click event listener for the list items
-        newView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        tradeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Context context = newView.getRootView().getContext();
+                final Context context = tradeListView.getRootView().getContext();
                 final TradeModel tradeClicked = mTradeAdapter.getItem(position);
 
                 // The switch below relies on this order: 0 view, 1 edit, 2 bump, 3 delete, 4 lock.
@@ -389,7 +387,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         });
 
         // Setup and attach the scroll listener for endless scrolling
-        newView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        tradeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView list, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Only allow pull to refresh at the top of the list
@@ -421,9 +419,9 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         ImageButton sellButton = (ImageButton) getActivity().findViewById(R.id.new_trade_button);
         // Touching the list shows or hides the activity's new-trade button.
-        newView.setOnTouchListener(new ShowHideViewOnScroll(sellButton));
+        tradeListView.setOnTouchListener(new ShowHideViewOnScroll(sellButton));
 
-        newView.setVisibility(View.VISIBLE);
+        tradeListView.setVisibility(View.VISIBLE);
     }
 
     /**

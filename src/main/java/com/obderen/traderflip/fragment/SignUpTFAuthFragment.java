@@ -151,7 +151,6 @@ public class SignUpTFAuthFragment extends Fragment {
      * empty string from a Helper validator means that field passed.
      */
     private boolean validateFields() {
-        boolean valid = true;
         String message = "";
         String emailValidation = Helper.validateEmail( getContext(), emailEditView.getText().toString().trim() );
         String usernameValidation = Helper.validateUsername( getContext(), usernameEditView.getText().toString().trim() );
@@ -170,7 +169,7 @@ public class SignUpTFAuthFragment extends Fragment {
             return false;
         }
 
-        return valid;
+        return true;
     }
 
     /**
