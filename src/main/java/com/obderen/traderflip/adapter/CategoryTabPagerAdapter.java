@@ -172,7 +172,7 @@ public class CategoryTabPagerAdapter extends FragmentStatePagerAdapter {
             mSearchFilterObject.addPlatformList("unknown");
 
             if (TFGlobal.getInstance(mContext).getConfig().isInternational()) {
-                mSearchFilterObject.setDigital(1);
+                mSearchFilterObject.setDigital(SearchFilterObject.DIGITAL_MEDIA);
             }
         } else if (!platformId.isEmpty()) {
             mSearchFilterObject.setPlatformList(platformId);

@@ -229,12 +229,12 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
             // Some force fields on the search filter
             newFilter.setCategoryList(mCategory.getId());
             if (!mCategory.isDigitalEnabled()){
-                newFilter.setDigital(0);
+                newFilter.setDigital(SearchFilterObject.PHYSICAL_MEDIA);
             }
             if (mCategory.isDigitalOnly()){
                 // Digital-only is applied last, so a category that is both not digital-enabled and
                 // digital-only ends with digital set to 1.
-                newFilter.setDigital(1);
+                newFilter.setDigital(SearchFilterObject.DIGITAL_MEDIA);
             }
             // Keep the platforms of the previous filter
             if (mSearchFilter != null) {
