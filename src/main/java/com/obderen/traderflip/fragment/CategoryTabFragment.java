@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
@@ -65,7 +64,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
     private List<TradeModel> mCurrentListings = new ArrayList<TradeModel>();
     private SearchFilterObject mSearchFilter = null;
 
-    private NumberFormat nf;
+    private NumberFormat mNumberFormatter;
 
     private static final int LOAD_THRESHOLD = 5;
 
@@ -105,7 +104,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         mTradeSearch.resetSearch();
         mTradeSearch.nextRequest();
 
-        nf = NumberFormat.getCurrencyInstance(TFGlobal.getInstance(getContext()).getConfig().getCurrencyLocale());
+        mNumberFormatter = NumberFormat.getCurrencyInstance(TFGlobal.getInstance(getContext()).getConfig().getCurrencyLocale());
 
         // Dismissed by the first result or error, or in onPause.
         mProgressDialog.show();
@@ -140,9 +139,9 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         mActionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 
-        ListView mTradeListView = (ListView) view.findViewById(R.id.listing_list_view);
-        View mEmptyView = view.findViewById(R.id.trades_empty_list);
-        mTradeListView.setEmptyView(mEmptyView);
+        ListView tradeListView = (ListView) view.findViewById(R.id.listing_list_view);
+        View emptyView = view.findViewById(R.id.trades_empty_list);
+        tradeListView.setEmptyView(emptyView);
 
         if (savedInstanceState != null) {
             mLayoutType = savedInstanceState.getInt(LAYOUT);
@@ -230,12 +229,12 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
             // Some force fields on the search filter
             newFilter.setCategoryList(mCategory.getId());
             if (!mCategory.isDigitalEnabled()){
-                newFilter.setDigital(0);
+                newFilter.setDigital(SearchFilterObject.PHYSICAL_MEDIA);
             }
             if (mCategory.isDigitalOnly()){
                 // Digital-only is applied last, so a category that is both not digital-enabled and
                 // digital-only ends with digital set to 1.
-                newFilter.setDigital(1);
+                newFilter.setDigital(SearchFilterObject.DIGITAL_MEDIA);
             }
             // Keep the platforms of the previous filter
             if (mSearchFilter != null) {
@@ -267,29 +266,27 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
      * and the activity must contain new_trade_button.
      */
     private void setupLayout(View view) {
-        AbsListView mTradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
-        mTradeListView.setVisibility(View.GONE);
-        AbsListView newView = mTradeListView;
-        AbsListView oldView = mTradeListView;
+        AbsListView tradeListView = (AbsListView) view.findViewById(R.id.listing_list_view);
+        tradeListView.setVisibility(View.GONE);
 
-        // Remove listeners from old view
-        oldView.setAdapter(null);
-        oldView.setOnItemClickListener(null);
-        oldView.setOnScrollListener(null);
+        // Remove the old adapter and listeners
+        tradeListView.setAdapter(null);
+        tradeListView.setOnItemClickListener(null);
+        tradeListView.setOnScrollListener(null);
 
         if (mLayoutType == 1) {
         }
 
         mTradeAdapter = new TradeAdapter(getActivity(), new ArrayList<TradeModel>(mCurrentListings), R.layout.view_trade_item, false);
-        newView.setAdapter(mTradeAdapter);
+        tradeListView.setAdapter(mTradeAdapter);
 
         // Long press always opens the trade view, even for the user's own trades.
-        newView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        tradeListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(getActivity(), TradeActivity.class);
-                intent.putExtra("tradeModel", (Parcelable) mTradeAdapter.getItem(position));
+                intent.putExtra("tradeModel", mTradeAdapter.getItem(position));
                 startActivity(intent);
 
                 return true;
@@ -297,11 +294,11 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         });
 
         // Setup the click event listener for the list items
-        newView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        tradeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                final Context context = newView.getRootView().getContext();
-                final TradeModel tradeClicked = (TradeModel) mTradeAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final Context context = tradeListView.getRootView().getContext();
+                final TradeModel tradeClicked = mTradeAdapter.getItem(position);
 
                 // The switch below relies on this order: 0 view, 1 edit, 2 bump, 3 delete, 4 lock.
                 String[] items = {"View Trade", "Edit Trade", "Bump Trade", "Delete Trade", "Lock Trade"};
@@ -390,7 +387,7 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
         });
 
         // Setup and attach the scroll listener for endless scrolling
-        newView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        tradeListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView list, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Only allow pull to refresh at the top of the list
@@ -422,9 +419,9 @@ public class CategoryTabFragment extends Fragment implements SwipeRefreshLayout.
 
         ImageButton sellButton = (ImageButton) getActivity().findViewById(R.id.new_trade_button);
         // Touching the list shows or hides the activity's new-trade button.
-        newView.setOnTouchListener(new ShowHideViewOnScroll((View)sellButton));
+        tradeListView.setOnTouchListener(new ShowHideViewOnScroll(sellButton));
 
-        newView.setVisibility(View.VISIBLE);
+        tradeListView.setVisibility(View.VISIBLE);
     }
 
     /**
