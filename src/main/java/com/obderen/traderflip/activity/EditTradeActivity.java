@@ -149,7 +149,7 @@ public class EditTradeActivity extends BaseActivity {
                                // The chosen position indexes Constants.GAMES_ARRAY. This relies on
                                // Helper.getGameNames() listing games in the same order.
                                GameModel game = Constants.GAMES_ARRAY.get(i);
-                               SharedPreferences prefs = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+                               SharedPreferences prefs = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
                                SharedPreferences.Editor editor = prefs.edit();
                                // The choice is stored under the same preferences file and key that
                                // setDefaultGame reads.
@@ -268,7 +268,7 @@ public class EditTradeActivity extends BaseActivity {
     private void setDefaultGame() {
         // The fallback key "rl_steam" is used when no default game has been saved yet.
         String defaultGame = mContext
-            .getSharedPreferences("com.obderen.traderflip.preferences", 0)
+            .getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE)
             .getString("DEFAULT_GAME", "rl_steam");
         try {
             mGame = Constants.GAMES_MAP.get(defaultGame);

@@ -2,6 +2,7 @@ package com.obderen.traderflip.activity;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -321,7 +322,7 @@ public class InitialActivity extends BaseActivity {
     //region Shared Preference checking
     private boolean shouldShowIntro() {
         //If this is the first launch the app, we should show the intro
-        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         boolean appFirstTime = settings.getBoolean("APP_LAUNCH", true);
         Log.d(TAG, "App first launch: " + appFirstTime);
         return appFirstTime;
@@ -329,14 +330,14 @@ public class InitialActivity extends BaseActivity {
 
     private void completedShowIntro() {
         //User finished the app intro, set the preference so it won't get shown again
-        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("APP_LAUNCH", false);
         editor.apply();
     }
 
     private void setUUID() {
-        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         // An empty default marks a missing ID. Once an ID is stored it is never replaced, so it
         // stays the same across launches until the app data is cleared.
         String uuid = settings.getString("APP_UUID", "");

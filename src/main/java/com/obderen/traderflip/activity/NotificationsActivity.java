@@ -217,7 +217,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
                     }
 
                     //save count in shared preferences
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("com.obderen.traderflip.profile", 0);
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
                     // apply() writes in the background and does not report failure.
                     settings.edit().putInt("UNREAD_NOTIF_COUNT", unreadCount).apply();
                 }

@@ -442,7 +442,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	 * Reads the environment flag; it defaults to true when no value has been saved yet.
 	 */
 	private void readSettings() {
-		SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+		SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
 		mLiveEnv = settings.getBoolean("ENV_LIVE", true);
 
 		Log.d(TAG, "Is Live environment (true/false)? " + mLiveEnv);
@@ -453,7 +453,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	 * from the same preferences object.
 	 */
 	private void saveSettings() {
-		SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+		SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("ENV_LIVE", mLiveEnv);
 		editor.apply();

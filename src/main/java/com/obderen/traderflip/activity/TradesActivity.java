@@ -167,8 +167,8 @@ public class TradesActivity extends DrawerActivity {
     }
 
     private void readPreference() {
-        // Mode 0 is MODE_PRIVATE. savePreference uses the same file name.
-        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        // savePreference uses the same file name.
+        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         mLayoutType = settings.getInt("BROWSE_LAYOUT", 0);
         String filter = settings.getString("BROWSE_FILTER", "");
 
@@ -198,7 +198,7 @@ public class TradesActivity extends DrawerActivity {
 
     private void savePreference() {
         // Writes only BROWSE_LAYOUT. apply() stores the change asynchronously.
-        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("BROWSE_LAYOUT", mLayoutType);
         editor.apply();
