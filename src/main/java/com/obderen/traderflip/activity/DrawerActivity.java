@@ -216,11 +216,11 @@ public class DrawerActivity extends BaseActivity {
 		}
 		
 		public DrawerMenuItem(String name, int icon) {
-			this(name, icon, null, 0);
+			this(name, icon, null, MENU_AUTH_ANONYMOUS);
 		}
 		
 		public DrawerMenuItem(String name, int icon, Class<?> goToActivity) {
-			this(name, icon, goToActivity, 0);
+			this(name, icon, goToActivity, MENU_AUTH_ANONYMOUS);
 		}
 
 		public void setNetworkIcon(String url) {
