@@ -179,7 +179,7 @@ public class UserSignInActivity extends BaseActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 153) {
+        if (requestCode == SignInSocialFragment.RC_SIGN_IN) {
             final FragmentManager fm = getSupportFragmentManager();
             SignInSocialFragment fragment = (SignInSocialFragment) fm.findFragmentById(R.id.signin_layout);
             fragment.onActivityResult(requestCode, resultCode, data);
