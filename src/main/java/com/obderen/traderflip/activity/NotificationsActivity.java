@@ -63,7 +63,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                final NotificationModel notif = (NotificationModel) mNotificationAdapter.getItem(position);
+                final NotificationModel notif = mNotificationAdapter.getItem(position);
                 // The "dummy" placeholder has no trade behind it, so tapping it does nothing.
                 if (!notif.getType().equals("dummy")) {
                     // Marking as read and fetching the trade are separate requests, so opening the
@@ -88,7 +88,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
 
                 // The item is captured now, and the delete request later removes this same item, so
                 // a refresh or another delete in between cannot make it remove a different one.
-                final NotificationModel notif = (NotificationModel) mNotificationAdapter.getItem(position);
+                final NotificationModel notif = mNotificationAdapter.getItem(position);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getRootView().getContext());
                 builder.setTitle(R.string.delete);

@@ -77,7 +77,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		} else {
 			Intent intent = getIntent();
 			if (intent.getParcelableExtra(UserProfileActivity.PROFILE) != null) {
-				mProfile = (UserModel) intent.getParcelableExtra(UserProfileActivity.PROFILE);
+				mProfile = intent.getParcelableExtra(UserProfileActivity.PROFILE);
 			} else {
 				finish();
 				return;
