@@ -132,8 +132,6 @@ public class HomeActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
 
-        System.currentTimeMillis();
-
         // The adapter is built only on the first resume of this instance. Later resumes just
         // refresh the badge.
         if(mViewPager.getAdapter() == null) {
@@ -161,7 +159,6 @@ public class HomeActivity extends DrawerActivity {
             // ignored, e.g. 5 with 4 tabs.
             if(previousGameTab > 0 && previousGameTab < (mViewPager.getAdapter().getCount())){
                 mViewPager.setCurrentItem(previousGameTab);
-                int count = mViewPager.getChildCount();
             }
         }
 
@@ -257,8 +254,6 @@ public class HomeActivity extends DrawerActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -198,8 +198,6 @@ public class MainActivity extends DrawerActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -223,13 +221,12 @@ public class MainActivity extends DrawerActivity {
                             VolleyLog.d("Response:%n %s", response.toString(4));
                             trades = TradeModel.parseTrades(response);
                             mRecentTradesContainer = (LinearLayout) findViewById(R.id.recent_trades);
-                            LinearLayout containerLayout = (LinearLayout) findViewById(R.id.recent_trades);
 
                             // Old rows are cleared first, so a repeated response replaces the list
                             // instead of appending a duplicate.
                             mRecentTradesContainer.removeAllViewsInLayout();
                             // At most 32 trades are shown, however many the response holds.
-                            createSuggestions(trades, containerLayout, mRecentTradesContainer, 32);
+                            createSuggestions(trades, mRecentTradesContainer, mRecentTradesContainer, 32);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
