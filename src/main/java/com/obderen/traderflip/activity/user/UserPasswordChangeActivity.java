@@ -123,7 +123,6 @@ public class UserPasswordChangeActivity extends BaseActivity {
 		// Read before the request is queued so the success callback stores the same account name
 		// that was used in the URL.
 		final String userName = getTFAuthUsername();
-		final String newPassword = newPass;
 		String url = TFGlobal.getInstance(getApplicationContext()).getConfig().getGFAuthUrl() + "/" + userName
 				+ "/passwd";
 		mProgressDialog.show();
@@ -137,8 +136,7 @@ public class UserPasswordChangeActivity extends BaseActivity {
 							// Only status "SUCCESS" stores the credentials and closes the screen;
 							// any other status leaves the form open with no message.
 							if (response.optString("status").equals("SUCCESS")) {
-								response.optJSONObject("data");
-								storeTFAuthInfo(userName, newPassword);
+								storeTFAuthInfo(userName, newPass);
 								Toast.makeText(UserPasswordChangeActivity.this, R.string.password_successfully_updated,
 										Toast.LENGTH_LONG).show();
 								finish();

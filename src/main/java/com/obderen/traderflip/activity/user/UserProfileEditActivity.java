@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -67,8 +66,6 @@ public class UserProfileEditActivity extends BaseActivity {
 		steamTradeUrlView = (EditText) findViewById(R.id.steam_trade_url);
 		changePasswordView = (TextView) findViewById(R.id.change_password_container);
 		accountIdsHintView = (TextView) findViewById(R.id.account_ids_hint);
-
-		final ScrollView view = (ScrollView) findViewById(R.id.scroll_view);
 
 		// The saved state takes precedence over the intent extra. Without either, the activity
 		// finishes.
