@@ -201,9 +201,8 @@ public class UserSignInActivity extends BaseActivity implements
             @Override
             protected String doInBackground(Void... args) {
                 // Perform the actual request
-                String response = TFGlobal.getInstance(getApplicationContext()).getUser()
+                return TFGlobal.getInstance(getApplicationContext()).getUser()
                         .createTFAuth(newUser, password);
-                return response;
             }
             @Override
             protected void onPostExecute(String message) {
@@ -275,8 +274,7 @@ public class UserSignInActivity extends BaseActivity implements
             @Override
             protected JSONObject doInBackground(Void... args) {
                 // Perform the actual request
-                JSONObject response = TFGlobal.getInstance(getApplicationContext()).getUser().signInTFAuth(username, password, challengeCode);
-                return response;
+                return TFGlobal.getInstance(getApplicationContext()).getUser().signInTFAuth(username, password, challengeCode);
             }
             @Override
             protected void onPostExecute(JSONObject result) {
@@ -356,9 +354,7 @@ public class UserSignInActivity extends BaseActivity implements
             @Override
             protected Boolean doInBackground(Void... args) {
                 // Perform the actual request
-                Boolean result = false;
-                result = TFGlobal.getInstance(getApplicationContext()).getUser().signUp(newUser);
-                return result;
+                return TFGlobal.getInstance(getApplicationContext()).getUser().signUp(newUser);
             }
             @Override
             protected void onPostExecute(Boolean result) {
@@ -499,7 +495,6 @@ public class UserSignInActivity extends BaseActivity implements
                         try {
                             VolleyLog.d("Response:%n %s", response.toString(4));
                             if (response.optString("status").equals("SUCCESS")) {
-                                JSONObject data = response.optJSONObject("data");
                                 SharedPreferences prefs = getSharedPreferences("com.obderen.traderflip.profile",
                                         Context.MODE_PRIVATE);
                                 Log.d(TAG, "Saving profile to shared prefs");
@@ -735,7 +730,6 @@ public class UserSignInActivity extends BaseActivity implements
                         try {
                             VolleyLog.d("Response:%n %s", response.toString(4));
                             if (response.optString("status").equals("SUCCESS")) {
-                                JSONObject data = response.optJSONObject("data");
                                 Toast.makeText(UserSignInActivity.this, getString(R.string.verification_email_sent, email), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
@@ -804,7 +798,6 @@ public class UserSignInActivity extends BaseActivity implements
                         try {
                             VolleyLog.d("Response:%n %s", response.toString(4));
                             if (response.optString("status").equals("SUCCESS")) {
-                                JSONObject data = response.optJSONObject("data");
                                 String sent = "";
                                 switch (sendAs) {
                                     case "email":
@@ -888,7 +881,6 @@ public class UserSignInActivity extends BaseActivity implements
                         try {
                             VolleyLog.d("Response:%n %s", response.toString(4));
                             if (response.optString("status").equals("SUCCESS")) {
-                                JSONObject data = response.optJSONObject("data");
                                 new AlertDialog.Builder(UserSignInActivity.this)
                                         .setTitle(R.string.username_recovery)
                                         .setMessage(R.string.username_popup_desc)
