@@ -33,9 +33,8 @@ public class HelpActivity extends DrawerActivity {
             }
         });
 
-        // The view is help_rules even though the variable is named helpFAQ.
-        LinearLayout helpFAQ = (LinearLayout)findViewById(R.id.help_rules);
-        registerWebviewClickListener(helpFAQ, R.string.help_rules, "https://app.example/about/rules");
+        LinearLayout helpRules = (LinearLayout)findViewById(R.id.help_rules);
+        registerWebviewClickListener(helpRules, R.string.help_rules, "https://app.example/about/rules");
 
         LinearLayout helpPrivacy = (LinearLayout)findViewById(R.id.help_privacy);
         registerWebviewClickListener(helpPrivacy, R.string.help_privacy, "https://app.example/about/privacy");
