@@ -77,10 +77,10 @@ public class CountrySelectActivity extends BaseActivity {
 			final String value = getItem(position).toString();
 
 			ViewHolder holder;
-			LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			if (convertView == null) {
-				vi = mInflater.inflate(R.layout.double_selector, null);
+				vi = inflater.inflate(R.layout.double_selector, null);
 				holder = new ViewHolder();
 				holder.countryName = (TextView) vi.findViewById(R.id.checked_text_item);
 				holder.countryCode = (TextView) vi.findViewById(R.id.checked_item_text_2);

@@ -306,10 +306,10 @@ public class DrawerActivity extends BaseActivity {
 			DrawerMenuItem d = (DrawerMenuItem) getItem(position);
 
 			ViewHolder holder;
-			LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			if (convertView == null) {
-				vi = mInflater.inflate(R.layout.drawer_list_item, null);
+				vi = inflater.inflate(R.layout.drawer_list_item, null);
 				holder = new ViewHolder();
 				holder.name = (TextView) vi.findViewById(R.id.drawer_name);
 				holder.iconImage = (ImageView) vi.findViewById(R.id.drawer_icon_view);

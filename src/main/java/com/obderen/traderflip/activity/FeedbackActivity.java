@@ -41,7 +41,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * Built with the activity, so each new instance of the screen gets a fresh throttle.
      */
-    private Throttle FeedbackThrottle = new Throttle(60000);
+    private Throttle mFeedbackThrottle = new Throttle(60000);
 
     /**
      * These defaults match the general comment option. Type and subject always change together as
@@ -143,7 +143,7 @@ public class FeedbackActivity extends BaseActivity {
 
             // params is final, so the throttled callback sends exactly what was collected at the
             // time of the tap.
-            FeedbackThrottle.attempt(new ThrottleCallback(){
+            mFeedbackThrottle.attempt(new ThrottleCallback(){
                 @Override
                 public void success() {
                     RestApi.sendFeedback(FeedbackActivity.this, params, new RestApiCallback() {

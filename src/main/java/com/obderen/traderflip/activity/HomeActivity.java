@@ -424,14 +424,14 @@ public class HomeActivity extends DrawerActivity {
     }
 
     private void showSearchDialog() {
-        AlertDialog.Builder AlertBuilder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         // Get the layout inflater
         LayoutInflater inflater = getLayoutInflater();
         View searchParent = inflater.inflate(R.layout.view_item_search, null);
         GameModel game = getCurrentGame();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        AlertBuilder.setView(searchParent)
+        builder.setView(searchParent)
                 // Add action buttons
                 .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
@@ -441,7 +441,7 @@ public class HomeActivity extends DrawerActivity {
                         })
         .create();
         // show creates the dialog as well. It is final so the search callbacks can dismiss it.
-        final AlertDialog dialog = AlertBuilder.show();
+        final AlertDialog dialog = builder.show();
 
         // A search sets the four filter fields and switches the icon. Clearing nulls the same four
         // and restores the white icon. Both push the filter to the current tab's fragment and

@@ -113,7 +113,7 @@ public class InitialActivity extends BaseActivity {
                     .addNextIntentWithParentStack(homeIntent);
 
             Intent notificationIntent = null;
-            Bundle mBundle = new Bundle();
+            Bundle bundle = new Bundle();
 
             // Only "trade" is recognised. Any other target leaves notificationIntent null and
             // falls through to the home screen. The "object" extra is passed on as "tradeId" and
@@ -122,8 +122,8 @@ public class InitialActivity extends BaseActivity {
 
                 case "trade":
                     notificationIntent = new Intent(this, TradeActivity.class);
-                    mBundle.putString("tradeId", objectId);
-                    notificationIntent.putExtras(mBundle);
+                    bundle.putString("tradeId", objectId);
+                    notificationIntent.putExtras(bundle);
                     break;
             }
 

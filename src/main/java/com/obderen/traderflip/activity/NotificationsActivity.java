@@ -247,13 +247,13 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
 
             final NotificationModel item = getItem(position);
 
-            LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view;
             ViewHolder holder;
             // Rows are recycled. A new row gets a ViewHolder in its tag, and a reused row reads it
             // back.
             if (convertView == null) {
-                view = mInflater.inflate(R.layout.view_notification, null);
+                view = inflater.inflate(R.layout.view_notification, null);
                 holder = new ViewHolder();
 
                 holder.iconImage = (ImageView) view.findViewById(R.id.notification_icon);

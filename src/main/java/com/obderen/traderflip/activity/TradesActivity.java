@@ -71,8 +71,8 @@ public class TradesActivity extends DrawerActivity {
         // parses. This call also stamps mLastPrefRead.
         readPreference();
         mViewPager = (ViewPager) findViewById(R.id.pager);
-        final ImageButton mTradeButton = (ImageButton) findViewById(R.id.new_trade_button);
-        mTradeButton.setOnClickListener(new View.OnClickListener() {
+        final ImageButton tradeButton = (ImageButton) findViewById(R.id.new_trade_button);
+        tradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, EditTradeActivity.class);
