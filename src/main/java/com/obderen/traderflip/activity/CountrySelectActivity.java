@@ -65,9 +65,9 @@ public class CountrySelectActivity extends BaseActivity {
         }
 
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			// Rows have no separate ids; the position is the id.
-			return id;
+			return position;
 		}
 
 		@Override

@@ -583,7 +583,7 @@ public class EditTradeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void error(JSONObject request) {
+                public void error(JSONObject response) {
                     mSave.setEnabled(true);
                 }
             });

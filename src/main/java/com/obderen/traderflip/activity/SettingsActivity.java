@@ -100,12 +100,12 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 								final String text = inputEdit.getText().toString().trim();
 								RestApi.updateSteamTradeUrl(SettingsActivity.this, text, new RestApiCallback() {
 									@Override
-									public void success(JSONObject jrFull) {
+									public void success(JSONObject data) {
 										// The local profile is updated only once the server
 										// accepts the change, so a failed call leaves the old URL
 										// on screen the next time this opens.
 										TFUser.getInstance(getApplicationContext()).getUserProfile().setSteamTradeUrl(text);
-										TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(new UserModel(jrFull));
+										TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(new UserModel(data));
 										Toast.makeText(mContext, R.string.success, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -194,7 +194,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 								if (validation.length() == 0) {
 									RestApi.changeEmail(SettingsActivity.this, text, new RestApiCallback() {
 										@Override
-										public void success(JSONObject jrFull) {
+										public void success(JSONObject data) {
 											Helper.showInfoDialog(mContext, getString(R.string.settings_change_email_success));
 										}
 									});
@@ -233,9 +233,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 								if (validation.length() == 0) {
 									RestApi.changeUsername(SettingsActivity.this, text, new RestApiCallback() {
 										@Override
-										public void success(JSONObject jrFull) {
+										public void success(JSONObject data) {
 											TFUser.getInstance(getApplicationContext()).getUserProfile().setUsername(text);
-											TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(new UserModel(jrFull));
+											TFGlobal.getInstance(getApplicationContext()).getUser().saveUserSettings(new UserModel(data));
 											Toast.makeText(mContext, R.string.settings_change_username_success, Toast.LENGTH_LONG).show();
 										}
 									});
@@ -282,7 +282,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 									// The old password is sent as typed, with no local check.
 									RestApi.changePassword(SettingsActivity.this, oldPassword, newPassword, new RestApiCallback() {
 										@Override
-										public void success(JSONObject jrFull) {
+										public void success(JSONObject data) {
 											Toast.makeText(mContext, R.string.settings_change_password_success, Toast.LENGTH_LONG).show();
 										}
 									});

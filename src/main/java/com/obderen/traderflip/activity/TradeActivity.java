@@ -85,11 +85,11 @@ public class TradeActivity extends BaseActivity {
 		} else {
 			Bundle bundle = getIntent().getExtras();
 			mTrade = bundle.getParcelable(TRADE_MODEL);
-			String trade = bundle.getString(TRADE_ID);
+			String tradeId = bundle.getString(TRADE_ID);
 			if (mTrade != null) {
 				displayTrade();
-			} else if (trade != null) {
-				mTradeId = trade;
+			} else if (tradeId != null) {
+				mTradeId = tradeId;
 				RestApi.getTrade(this, mTradeId, new RestApiCallback() {
 					@Override
 					public void success(JSONObject data) {
@@ -171,12 +171,12 @@ public class TradeActivity extends BaseActivity {
 	}
 
 	private Intent getShareIntent() {
-		String trade_path = Helper.getRoute("trade/%1$s", mTrade.getId());
+		String tradePath = Helper.getRoute("trade/%1$s", mTrade.getId());
 
-		Uri uri = Uri.parse(trade_path);
+		Uri uri = Uri.parse(tradePath);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		String shareBody = getString(R.string.trade_share_message, trade_path);
+		String shareBody = getString(R.string.trade_share_message, tradePath);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		String gameLabel = Helper.getGame(mTrade).getLabel();
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, gameLabel + " trade on Traderflip");
