@@ -206,10 +206,10 @@ public class UserPasswordChangeActivity extends BaseActivity {
 		boolean saveInfo = getSharedPreferences("com.obderen.traderflip.tfauth", Context.MODE_PRIVATE)
 				.getBoolean("TFAuthSaveInfo", false);
 
-		SharedPreferences mPrefs = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
-		SharedPreferences.Editor mEditor = mPrefs.edit();
-		mEditor.putString("USER_LAST_PLATFORM", "email");
-		mEditor.apply();
+		SharedPreferences settings = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
+		SharedPreferences.Editor settingsEditor = settings.edit();
+		settingsEditor.putString("USER_LAST_PLATFORM", "email");
+		settingsEditor.apply();
 
 		String savePassword = saveInfo ? password : "";
 

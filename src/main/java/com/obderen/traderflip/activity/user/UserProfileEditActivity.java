@@ -32,7 +32,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
 	UserModel mProfile;
 	EditText displayNameView;
-	EditText descriptionNameView;
+	EditText descriptionView;
 	NetworkImageView avatarView;
 	EditText steamTradeUrlView;
 	TextView firstNameView;
@@ -58,7 +58,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		firstNameView = (TextView) findViewById(R.id.first_name);
 		lastNameView = (TextView) findViewById(R.id.last_name);
 		displayNameView = (EditText) findViewById(R.id.display_name);
-		descriptionNameView = (EditText) findViewById(R.id.description);
+		descriptionView = (EditText) findViewById(R.id.description);
 		avatarView = (NetworkImageView) findViewById(R.id.avatar);
 		emailEditView = (TextView) findViewById(R.id.email);
 		pendingEmailView = (TextView) findViewById(R.id.pending_email);
@@ -137,7 +137,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
 	private void populateProfile() {
 		displayNameView.setText(mProfile.getDisplayName());
-		descriptionNameView.setText(mProfile.getAbout());
+		descriptionView.setText(mProfile.getAbout());
 		emailEditView.setText(mProfile.getEmail());
 
 		ImageLoader imageLoader = TFGlobal.getInstance(getApplicationContext()).getImageLoader();
@@ -164,7 +164,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		if (displayName.isEmpty()) {
 			displayName = mProfile.getUsername();
 		}
-		String about = descriptionNameView.getText().toString().trim();
+		String about = descriptionView.getText().toString().trim();
 		try {
 			params.put("display_name", displayName);
 			params.put("about", about);
