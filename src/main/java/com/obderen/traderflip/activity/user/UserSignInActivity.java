@@ -193,7 +193,7 @@ public class UserSignInActivity extends BaseActivity implements
         Log.d(TAG, "User signed up: " + newUser.toString());
 
         // Create the TF auth account
-        AsyncTask<Void,Void,String> loginTask = new AsyncTask<Void, Void, String>(){
+        AsyncTask<Void,Void,String> signUpTask = new AsyncTask<Void, Void, String>(){
             @Override
             protected void onPreExecute() {
                 mProgressDialog.show();
@@ -238,7 +238,7 @@ public class UserSignInActivity extends BaseActivity implements
                 }
             }
         };
-        loginTask.execute();
+        signUpTask.execute();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class UserSignInActivity extends BaseActivity implements
         Log.d(TAG, "User signed up: " + newUser.toString());
 
         // Create the GF profile
-        AsyncTask<Void,Void,Boolean> loginTask = new AsyncTask<Void, Void, Boolean>(){
+        AsyncTask<Void,Void,Boolean> signUpTask = new AsyncTask<Void, Void, Boolean>(){
             @Override
             protected void onPreExecute() {
                 mProgressDialog.show();
@@ -385,7 +385,7 @@ public class UserSignInActivity extends BaseActivity implements
                 }
             }
         };
-        loginTask.execute();
+        signUpTask.execute();
     }
 
     public void onRegisterPress() {
