@@ -63,7 +63,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                final NotificationModel notif = (NotificationModel) mNotificationAdapter.getItem(position);
+                final NotificationModel notif = mNotificationAdapter.getItem(position);
                 // The "dummy" placeholder has no trade behind it, so tapping it does nothing.
                 if (!notif.getType().equals("dummy")) {
                     // Marking as read and fetching the trade are separate requests, so opening the
@@ -88,7 +88,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
 
                 // The item is captured now, and the delete request later removes this same item, so
                 // a refresh or another delete in between cannot make it remove a different one.
-                final NotificationModel notif = (NotificationModel) mNotificationAdapter.getItem(position);
+                final NotificationModel notif = mNotificationAdapter.getItem(position);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getRootView().getContext());
                 builder.setTitle(R.string.delete);
@@ -217,7 +217,7 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
                     }
 
                     //save count in shared preferences
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("com.obderen.traderflip.profile", 0);
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
                     // apply() writes in the background and does not report failure.
                     settings.edit().putInt("UNREAD_NOTIF_COUNT", unreadCount).apply();
                 }
@@ -247,13 +247,13 @@ public class NotificationsActivity extends DrawerActivity implements SwipeRefres
 
             final NotificationModel item = getItem(position);
 
-            LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view;
             ViewHolder holder;
             // Rows are recycled. A new row gets a ViewHolder in its tag, and a reused row reads it
             // back.
             if (convertView == null) {
-                view = mInflater.inflate(R.layout.view_notification, null);
+                view = inflater.inflate(R.layout.view_notification, null);
                 holder = new ViewHolder();
 
                 holder.iconImage = (ImageView) view.findViewById(R.id.notification_icon);

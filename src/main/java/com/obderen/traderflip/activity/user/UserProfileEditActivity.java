@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -33,7 +32,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
 	UserModel mProfile;
 	EditText displayNameView;
-	EditText descriptionNameView;
+	EditText descriptionView;
 	NetworkImageView avatarView;
 	EditText steamTradeUrlView;
 	TextView firstNameView;
@@ -59,7 +58,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		firstNameView = (TextView) findViewById(R.id.first_name);
 		lastNameView = (TextView) findViewById(R.id.last_name);
 		displayNameView = (EditText) findViewById(R.id.display_name);
-		descriptionNameView = (EditText) findViewById(R.id.description);
+		descriptionView = (EditText) findViewById(R.id.description);
 		avatarView = (NetworkImageView) findViewById(R.id.avatar);
 		emailEditView = (TextView) findViewById(R.id.email);
 		pendingEmailView = (TextView) findViewById(R.id.pending_email);
@@ -68,8 +67,6 @@ public class UserProfileEditActivity extends BaseActivity {
 		changePasswordView = (TextView) findViewById(R.id.change_password_container);
 		accountIdsHintView = (TextView) findViewById(R.id.account_ids_hint);
 
-		final ScrollView view = (ScrollView) findViewById(R.id.scroll_view);
-
 		// The saved state takes precedence over the intent extra. Without either, the activity
 		// finishes.
 		if (savedInstanceState != null) {
@@ -77,7 +74,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		} else {
 			Intent intent = getIntent();
 			if (intent.getParcelableExtra(UserProfileActivity.PROFILE) != null) {
-				mProfile = (UserModel) intent.getParcelableExtra(UserProfileActivity.PROFILE);
+				mProfile = intent.getParcelableExtra(UserProfileActivity.PROFILE);
 			} else {
 				finish();
 				return;
@@ -140,7 +137,7 @@ public class UserProfileEditActivity extends BaseActivity {
 
 	private void populateProfile() {
 		displayNameView.setText(mProfile.getDisplayName());
-		descriptionNameView.setText(mProfile.getAbout());
+		descriptionView.setText(mProfile.getAbout());
 		emailEditView.setText(mProfile.getEmail());
 
 		ImageLoader imageLoader = TFGlobal.getInstance(getApplicationContext()).getImageLoader();
@@ -167,7 +164,7 @@ public class UserProfileEditActivity extends BaseActivity {
 		if (displayName.isEmpty()) {
 			displayName = mProfile.getUsername();
 		}
-		String about = descriptionNameView.getText().toString().trim();
+		String about = descriptionView.getText().toString().trim();
 		try {
 			params.put("display_name", displayName);
 			params.put("about", about);
