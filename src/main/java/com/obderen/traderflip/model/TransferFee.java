@@ -36,8 +36,7 @@ public class TransferFee {
         if (mFee == null) {
             return 0;
         }
-        Double fee = (Double)(debitAmount*mFee.getPct() + mFee.getAmt());
-        return fee.intValue();
+        return (int) (debitAmount*mFee.getPct() + mFee.getAmt());
     }
 
     public Fee getFee() {

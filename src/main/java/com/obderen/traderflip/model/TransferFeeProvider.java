@@ -37,8 +37,7 @@ public class TransferFeeProvider {
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-                JSONArray providerList = (JSONArray)data.getJSONArray(key);
-                list.add(new TransferFeeProvider(key, providerList));
+                list.add(new TransferFeeProvider(key, data.getJSONArray(key)));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -55,9 +54,9 @@ public class TransferFeeProvider {
         try {
             int length = data.length();
             for (int i = 0; i < length; i++) {
-                JSONObject object = (JSONObject) data.getJSONObject(i);
-                TransferFee transactionObject = new TransferFee(object);
-                list.add(transactionObject);
+                JSONObject object = data.getJSONObject(i);
+                TransferFee transferFee = new TransferFee(object);
+                list.add(transferFee);
             }
         } catch (JSONException e) {
             Log.d(TAG, e.toString(), e);
