@@ -92,7 +92,7 @@ public class TransferFeeProvider {
      * breakpoint order. With breakpoints 0 and 100, a debit of 50 or 100 uses the first tier, 150
      * uses the second, and 0 matches no tier and gives a fee of 0.
      */
-    public int getReceiveAmount(int debitAmount) {
+    public int getTransferFee(int debitAmount) {
         TransferFee transferFee = null;
 
         for (int i = 0; i < mTransferFee.size(); i++) {

@@ -53,7 +53,7 @@ public class ModelTest {
         TransferFeeProvider provider = new TransferFeeProvider("paypal",
                 new JSONArray("[{\"gte\":0,\"fee\":{\"amt\":30}}]"));
 
-        assertEquals(30, provider.getReceiveAmount(1000));
+        assertEquals(30, provider.getTransferFee(1000));
     }
 
     @Test
