@@ -275,16 +275,16 @@ public class ListingItem implements Parcelable{
 		this.escrowStatus = in.readString();
 		// If a null steamProperties was written, this reads back as null. The JSON constructor
 		// leaves that field null when the key is absent.
-		this.steamProperties = (SteamPropertiesObject) in.readParcelable(SteamPropertiesObject.class.getClassLoader());
+		this.steamProperties = in.readParcelable(SteamPropertiesObject.class.getClassLoader());
 		in.readStringList(this.tags);
 
 		// The map is stored as a count followed by key/value pairs. The count must be written
 		// before the entries.
 		int photoMapSize = in.readInt();
 		for (int i = 0; i < photoMapSize; ++i) {
-			String photoString = in.readString();
+			String photoId = in.readString();
 			PhotoObject photoObject = in.readParcelable(PhotoObject.class.getClassLoader());
-			this.photoObjectMap.put(photoString, photoObject);
+			this.photoObjectMap.put(photoId, photoObject);
 		}
 
 		in.readStringList(this.genreList);
@@ -455,7 +455,7 @@ public class ListingItem implements Parcelable{
 	 * Keeps the fraction: 1999.0 gives 19.99.
 	 */
 	public static double getDollarPrice(double balance) {
-		return (double) (balance / 100);
+		return balance / 100;
 	}
 
 	public static double getFullDollarPrice(int price) {
@@ -567,7 +567,6 @@ public class ListingItem implements Parcelable{
 	public boolean pendingUploadPhotos() {
 		boolean result = false;
 		for (Map.Entry<String, PhotoObject> entry : photoObjectMap.entrySet()) {
-			String key = entry.getKey();
 			PhotoObject photoObject = entry.getValue();
 			if (photoObject.getStatus().equals("pending")) {
 				result = true;
@@ -887,8 +886,8 @@ public class ListingItem implements Parcelable{
 		this.escrowStatus = newEscrowStatus;
 	}
 
-	public void setSteamProperties(SteamPropertiesObject newsteamProperties) {
-		this.steamProperties = newsteamProperties;
+	public void setSteamProperties(SteamPropertiesObject newSteamProperties) {
+		this.steamProperties = newSteamProperties;
 	}
 
 	/**
