@@ -106,9 +106,9 @@ public class SearchFeaturedObject extends SearchFilterObject {
         try {
             // getBoolean throws when the key is missing or not a boolean, which is what leaves
             // digital at -1.
-            digital = jsonObject.getBoolean(DIGITAL) ? 1 : 0;
+            digital = jsonObject.getBoolean(DIGITAL) ? DIGITAL_MEDIA : PHYSICAL_MEDIA;
         } catch (JSONException e) {
-            digital = -1;
+            digital = ANY_MEDIA;
         }
     }
 

@@ -205,9 +205,9 @@ public class SearchFilterObject implements Parcelable, Cloneable {
 
         // A missing or non-boolean value leaves digital at -1, any media.
         try {
-            digital = obj.getBoolean(DIGITAL) ? 1 : 0;
+            digital = obj.getBoolean(DIGITAL) ? DIGITAL_MEDIA : PHYSICAL_MEDIA;
         } catch (JSONException e) {
-            digital = -1;
+            digital = ANY_MEDIA;
         }
 
         setDigitalDeliverable(obj.optString(DIGITAL_DELIVERABLE));
