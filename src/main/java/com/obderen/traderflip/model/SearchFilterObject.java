@@ -252,8 +252,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
         notifyMe = in.readByte() != 0;
         label = in.readString();
 
-        String createdSratingDate = in.readString();
-        created = Helper.parseDateTime(createdSratingDate);
+        created = Helper.parseDateTime(in.readString());
     }
 
     public int describeContents() {
@@ -441,8 +440,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
                     && !sortBy.get(0).equals(SORT_BY_RELEVANCE)) {
                 JSONArray a = new JSONArray();
                 for (int i = 0; i < sortBy.size(); i++) {
-                    String _str = sortBy.get(i);
-                    switch (_str) {
+                    switch (sortBy.get(i)) {
                         case SORT_BY_LOWEST_PRICE:
                             a.put(SORT_BY_LOWEST_PRICE); // price:asc
                             break;
@@ -615,8 +613,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             JSONArray a = new JSONArray();
 
             for (int i = 0; i < this.sortBy.size(); i++) {
-                String _str = this.sortBy.get(i);
-                switch (_str) {
+                switch (this.sortBy.get(i)) {
                     case SORT_BY_LOWEST_PRICE:
                         a.put(SORT_BY_LOWEST_PRICE); // price:asc
                         break;
@@ -750,10 +747,10 @@ public class SearchFilterObject implements Parcelable, Cloneable {
                 String[] entries = platformQueries.split(",");
                 platformQueries = "";
                 for (String entry : entries) {
-                    String[] genres = entry.split(delim);
-                    platformQueries += (platformQueries.isEmpty() ? "" : ",") + genres[0];
-                    if (genres.length == 2) {
-                        platforms += (platforms.isEmpty() ? "" : ",") + genres[1];
+                    String[] parts = entry.split(delim);
+                    platformQueries += (platformQueries.isEmpty() ? "" : ",") + parts[0];
+                    if (parts.length == 2) {
+                        platforms += (platforms.isEmpty() ? "" : ",") + parts[1];
                     }
                 }
 
@@ -776,13 +773,13 @@ public class SearchFilterObject implements Parcelable, Cloneable {
         }
 
         if (keywords != null && !keywords.isEmpty()) {
-            String trimmed_keywords = keywords;
+            String encodedKeywords = keywords;
             try {
-                trimmed_keywords = URLEncoder.encode(keywords, "UTF-8");
+                encodedKeywords = URLEncoder.encode(keywords, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.toString());
             }
-            termQuery = "&term=" + trimmed_keywords;
+            termQuery = "&term=" + encodedKeywords;
         }
 
         // Status searches are scoped to the signed-in user's own id.
@@ -833,8 +830,7 @@ public class SearchFilterObject implements Parcelable, Cloneable {
             // relevance sends no sort at all.
             sortQuery = "&sort=";
             for (int i = 0; i < sortBy.size(); i++) {
-                String str = sortBy.get(i);
-                switch (str) {
+                switch (sortBy.get(i)) {
                     case SORT_BY_LOWEST_PRICE:
                         sortQuery += SORT_BY_LOWEST_PRICE; // price:asc
                         break;
@@ -910,8 +906,8 @@ public class SearchFilterObject implements Parcelable, Cloneable {
      */
     public boolean isShipsWithinDaysRangeEmpty() {
         boolean retval = true;
-        for (int anShipsWithinDaysRange : shipsWithinDaysRange) {
-            if (anShipsWithinDaysRange != -1) {
+        for (int bound : shipsWithinDaysRange) {
+            if (bound != -1) {
                 // at least one bound is set
                 retval = false;
                 break;
