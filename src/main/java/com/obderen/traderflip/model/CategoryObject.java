@@ -63,9 +63,9 @@ public class CategoryObject implements Parcelable
         image = in.readString();
         imageOrange = in.readString();
         order = in.readInt();
-        PlatformObject[] l = in.createTypedArray(PlatformObject.CREATOR);
+        PlatformObject[] platforms = in.createTypedArray(PlatformObject.CREATOR);
         // The array is copied into a new ArrayList because Arrays.asList alone is fixed-size.
-        subCategories = new ArrayList<PlatformObject>(Arrays.asList(l));
+        subCategories = new ArrayList<PlatformObject>(Arrays.asList(platforms));
         subCategoriesId = in.readString();
         subCategoriesLabel = in.readString();
     }
@@ -125,9 +125,7 @@ public class CategoryObject implements Parcelable
 
             JSONArray jsonArray = new JSONArray();
 
-            List<PlatformObject> subCategories = getSubCategories();
-
-            for (PlatformObject p: subCategories) {
+            for (PlatformObject p: getSubCategories()) {
                 jsonArray.put(p.toJSONObject());
             }
 
@@ -254,24 +252,24 @@ public class CategoryObject implements Parcelable
     /**
      * Keeps the given list itself instead of a copy.
      */
-    public void setSubCategories(List<PlatformObject> s) {
-        this.subCategories = s;
+    public void setSubCategories(List<PlatformObject> subCategories) {
+        this.subCategories = subCategories;
     }
 
     public String getSubCategoriesId() {
         return subCategoriesId;
     }
 
-    public void setSubCategoriesId(String i) {
-        this.subCategoriesId = i;
+    public void setSubCategoriesId(String subCategoriesId) {
+        this.subCategoriesId = subCategoriesId;
     }
 
     public String getSubCategoriesLabel() {
         return subCategoriesLabel;
     }
 
-    public void setSubCategoriesLabel(String l) {
-        this.subCategoriesLabel = l;
+    public void setSubCategoriesLabel(String subCategoriesLabel) {
+        this.subCategoriesLabel = subCategoriesLabel;
     }
 
 }
