@@ -124,9 +124,7 @@ public class BrowsePreference implements Parcelable
 
                 CategoryObject category = categories.get(id);
 
-                JSONObject catJson = category.toJSONObject();
-
-                jsonArray.put(catJson);
+                jsonArray.put(category.toJSONObject());
             }
 
             jsonObject.put("categories", jsonArray);
@@ -223,10 +221,6 @@ public class BrowsePreference implements Parcelable
     @Override
     public String toString()
     {
-        JSONObject json = toJSONObject();
-
-        String str = json.toString();
-
-        return str;
+        return toJSONObject().toString();
     }
 }

@@ -149,9 +149,7 @@ public class GameModel
      */
     public String getGameId()
     {
-        String[] idArr = id.split("_");
-
-        return idArr[0];
+        return id.split("_")[0];
     }
 
     /**
@@ -159,8 +157,6 @@ public class GameModel
      */
     public boolean isSteamGame()
     {
-        boolean steam = Helper.notEmpty(appid);
-
-        return steam;
+        return Helper.notEmpty(appid);
     }
 }
