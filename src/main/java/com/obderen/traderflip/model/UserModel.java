@@ -541,15 +541,14 @@ public class UserModel implements Parcelable {
             JSONObject params = new JSONObject();
             params.put(ACCOUNT_IDS, obj);
 
-            // The final copy lets the callback see obj. accountIds and the cached copy change only
-            // on success, so a failed request leaves the old values.
-            final JSONObject accountIdsObject = obj;
+            // accountIds and the cached copy change only on success, so a failed request leaves the
+            // old values.
             RestApi.updateMe(context, params, new RestApiCallback() {
                 @Override
                 public void success(JSONObject response) {
                     Helper.toast(context, R.string.success);
                     // Update local values and save
-                    accountIds = accountIdsObject.toString();
+                    accountIds = obj.toString();
                     savePreference(context, ACCOUNT_IDS, accountIds);
                 }
             });
@@ -592,7 +591,7 @@ public class UserModel implements Parcelable {
      * When customUrl is null, platform must be non-null, because switching on a null string
      * throws. The link is built at click time, so it reflects the ids current then.
      */
-    public void addAccountId(final Context context, LinearLayout accountList, int imageId, String textId, final String platform, final String customUrl) {
+    public void addAccountId(final Context context, LinearLayout accountList, int imageId, String label, final String platform, final String customUrl) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without attaching so the layout params come from accountList. The view is added
         // explicitly at the end.
@@ -600,7 +599,7 @@ public class UserModel implements Parcelable {
         ImageView icon = (ImageView) view.findViewById(R.id.profile_account_image);
         icon.setImageResource(imageId);
         TextView text = (TextView) view.findViewById(R.id.profile_account_id);
-        text.setText(textId);
+        text.setText(label);
         // Set on click, open the url in browser
         text.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -614,8 +613,8 @@ public class UserModel implements Parcelable {
     }
 
     // this wraps the original method
-    public void addAccountId(Context context, LinearLayout accountList, int imageId, String textId, String platform) {
-        addAccountId(context, accountList, imageId, textId, platform, null);
+    public void addAccountId(Context context, LinearLayout accountList, int imageId, String label, String platform) {
+        addAccountId(context, accountList, imageId, label, platform, null);
     }
 
     /**
