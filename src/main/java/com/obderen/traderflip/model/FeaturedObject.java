@@ -71,8 +71,8 @@ public class FeaturedObject implements Parcelable
         return mImageURL;
     }
 
-    public void setImageURL(String mImageResource) {
-        this.mImageURL = mImageResource;
+    public void setImageURL(String mImageURL) {
+        this.mImageURL = mImageURL;
     }
 
     public String getQuery() {

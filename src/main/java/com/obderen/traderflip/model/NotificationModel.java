@@ -212,8 +212,8 @@ public class NotificationModel implements Parcelable
             int length = data.length();
             for (int i = 0; i < length; i++)
             {
-                NotificationModel notifs = new NotificationModel(data.getJSONObject(i));
-                list.add(notifs);
+                NotificationModel notification = new NotificationModel(data.getJSONObject(i));
+                list.add(notification);
             }
         }
         catch (JSONException je)

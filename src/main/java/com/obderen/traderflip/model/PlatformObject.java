@@ -257,8 +257,8 @@ public class PlatformObject implements Parcelable {
         return this.image;
     }
 
-    public void setImage(String iconUrl) {
-        this.image = iconUrl;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getCoverImage() {
