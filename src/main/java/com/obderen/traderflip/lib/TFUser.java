@@ -207,12 +207,12 @@ public class TFUser {
         mUID = null;
 
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.preferences", 0);
+                "com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("USER_LAST_PLATFORM", "");
         editor.apply();
 
-        SharedPreferences settingsp = mContext.getSharedPreferences("com.obderen.traderflip.profile", 0);
+        SharedPreferences settingsp = mContext.getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorp = settingsp.edit();
         editorp.clear();
         editorp.apply();
@@ -560,7 +560,7 @@ public class TFUser {
 
     public void saveTOTPSecret(String totpPath) {
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.tfauth", 0);
+                "com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
         SharedPreferences settings_obs = new ObscuredSharedPreferences(mContext, settings);
         SharedPreferences.Editor editor = settings_obs.edit();
         editor.putString("TOTP_SECRET", totpPath);
@@ -569,7 +569,7 @@ public class TFUser {
 
     public String getTOTPSecret() {
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.tfauth", 0);
+                "com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
         SharedPreferences settings_obs = new ObscuredSharedPreferences(mContext, settings);
         String totpPath = settings_obs.getString("TOTP_SECRET", "");
 
@@ -625,7 +625,7 @@ public class TFUser {
 
     private  void restoreSettings() {
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.preferences", 0);
+                "com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         mUID = settings.getString("USER_ID", null);
         mTFAccessToken = settings.getString("USER_ACCESS_TOKEN", null);
         mFBAccessToken = settings.getString("FB_ACCESS_TOKEN", null);
@@ -633,7 +633,7 @@ public class TFUser {
         mLastLoggedIn = settings.getLong("USER_LAST_LOGGED_IN", 0);
         mLastPlatform = settings.getString("USER_LAST_PLATFORM", "");
 
-        SharedPreferences settingsAuth = mContext.getSharedPreferences("com.obderen.traderflip.tfauth", 0);
+        SharedPreferences settingsAuth = mContext.getSharedPreferences("com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
         SharedPreferences settings_tfauth = new ObscuredSharedPreferences(mContext, settingsAuth);
 
 
@@ -643,7 +643,7 @@ public class TFUser {
 
     private void saveSettings() {
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.preferences", 0);
+                "com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("USER_ID", mUID);
         editor.putString("USER_ACCESS_TOKEN", mTFAccessToken);
@@ -844,7 +844,7 @@ public class TFUser {
      * registration ID or it was stored for another app version.
      */
     private String retrieveRegistrationId(Context context) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         String registrationId = prefs.getString("APP_REG_ID", "");
         if (registrationId.isEmpty()) {
             Log.d(TAG, "Device registration not found.");
@@ -868,7 +868,7 @@ public class TFUser {
      * @param regId   registration ID
      */
     private void storeRegistrationId(Context context, String regId) {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         int appVersion = getAppVersion(context);
         Log.d(TAG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
@@ -878,7 +878,7 @@ public class TFUser {
     }
 
     public void clearRegistrationId() {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("APP_REG_ID");
         editor.remove("APP_VERSION");
@@ -911,7 +911,7 @@ public class TFUser {
     public void saveUserSettings(UserModel User) {
         Log.d(TAG, "Saving User to shared prefs");
         SharedPreferences settings = mContext.getSharedPreferences(
-                "com.obderen.traderflip.profile", 0);
+                "com.obderen.traderflip.profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("id", User.getId());
@@ -951,7 +951,7 @@ public class TFUser {
     public UserModel loadUserSettings() {
         Log.d(TAG, "Loading User from shared prefs");
         UserModel User = new UserModel();
-        SharedPreferences settings = mContext.getSharedPreferences("com.obderen.traderflip.profile", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
         User.setId(settings.getString("id", ""));
         User.setUsername(settings.getString("username", ""));
         User.setEmail(settings.getString("email", ""));
