@@ -38,15 +38,15 @@ public class RestApi {
     private static final Map<Integer, String> METHOD;
     static {
         Map<Integer, String> aMap = new HashMap<>();
-        aMap.put(-1, "DEPRECATED_GET_OR_POST");
-        aMap.put(0, "GET");
-        aMap.put(1, "POST");
-        aMap.put(2, "PUT");
-        aMap.put(3, "DELETE");
-        aMap.put(4, "HEAD");
-        aMap.put(5, "OPTIONS");
-        aMap.put(6, "TRACE");
-        aMap.put(7, "PATCH");
+        aMap.put(Request.Method.DEPRECATED_GET_OR_POST, "DEPRECATED_GET_OR_POST");
+        aMap.put(Request.Method.GET, "GET");
+        aMap.put(Request.Method.POST, "POST");
+        aMap.put(Request.Method.PUT, "PUT");
+        aMap.put(Request.Method.DELETE, "DELETE");
+        aMap.put(Request.Method.HEAD, "HEAD");
+        aMap.put(Request.Method.OPTIONS, "OPTIONS");
+        aMap.put(Request.Method.TRACE, "TRACE");
+        aMap.put(Request.Method.PATCH, "PATCH");
         METHOD = Collections.unmodifiableMap(aMap);
     }
 

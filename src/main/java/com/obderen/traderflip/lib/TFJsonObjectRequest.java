@@ -210,10 +210,10 @@ public class TFJsonObjectRequest extends JsonObjectRequest {
             // check status, and extend the TTL
             String gfAPIStatus = jsonObj.optString("status", "FAILURE");
 
-            // Method 0 is GET. Example: mForceMaxAge=300 and now=1,000,000 ms give
+            // Example: mForceMaxAge=300 and now=1,000,000 ms give
             // newTTL=1,300,000. That value is used only if it is later than the server's TTL, so a
             // lifetime is never shortened.
-            if (getMethod() == 0 &&
+            if (getMethod() == Request.Method.GET &&
                     mForceMaxAge > 0 &&
                     gfAPIStatus != null &&
                     gfAPIStatus.equals("SUCCESS")
