@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -192,9 +193,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         long recurrMillis = 0;
 
         if (interval.equals("dailies")) {
-            recurrMillis = 24*60*60*1000;
+            recurrMillis = DateUtils.DAY_IN_MILLIS;
         } else if (interval.equals("weeklies")) {
-            recurrMillis = 7*24*60*60*1000;
+            recurrMillis = DateUtils.WEEK_IN_MILLIS;
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(timeMillis);
