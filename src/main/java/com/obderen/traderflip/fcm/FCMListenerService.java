@@ -42,7 +42,7 @@ public class FCMListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         SharedPreferences preferences = getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
         // Notifications are on unless ENABLE_NOTIF has been stored as false.
@@ -60,11 +60,11 @@ public class FCMListenerService extends FirebaseMessagingService {
             if (message.getData().size() > 0) {
                 Log.d(TAG, "Message data payload: " + message.getData());
 
-                String subject = (String) data.get("subject");
-                String msg = (String) data.get("message");
-                String targetType = (String) data.get("target");
-                String targetObj = (String) data.get("object");
-                String targetRole = (String) data.get("role");
+                String subject = data.get("subject");
+                String msg = data.get("message");
+                String targetType = data.get("target");
+                String targetObj = data.get("object");
+                String targetRole = data.get("role");
 
                 // A missing or empty subject falls back to the app name; msg may stay null, which
                 // leaves the body empty.

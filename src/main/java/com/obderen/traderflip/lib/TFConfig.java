@@ -702,11 +702,11 @@ public class TFConfig {
 
     private Map<String,String> parseCarrierUrl(JSONObject jsonObject){
         Map<String,String> map = new HashMap<>();
-        Iterator<?> keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         try {
         // A JSONException stops the loop, and the map keeps the entries read up to that point.
         while(keys.hasNext() ){
-            String key = (String)keys.next();
+            String key = keys.next();
             map.put(key,jsonObject.getString(key));
         }
         } catch (JSONException e) {
