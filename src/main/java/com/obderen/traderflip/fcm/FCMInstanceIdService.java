@@ -30,9 +30,8 @@ public class FCMInstanceIdService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        String refreshedToken = token;
-        Log.d(TAG, "Refreshed token: " + refreshedToken);
-        registerToken(getApplicationContext(), refreshedToken);
+        Log.d(TAG, "Refreshed token: " + token);
+        registerToken(getApplicationContext(), token);
     }
 
     @Override

@@ -403,8 +403,7 @@ public class Search {
     private void nextResults(final int page) {
 
         try {
-            int nextPage = page + 1;
-            mSearchItemObject.put("page", nextPage);
+            mSearchItemObject.put("page", page + 1);
         } catch (JSONException e) {
             e.printStackTrace();
         }

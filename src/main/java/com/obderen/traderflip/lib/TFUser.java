@@ -571,9 +571,7 @@ public class TFUser {
         SharedPreferences settings = mContext.getSharedPreferences(
                 "com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
         SharedPreferences settings_obs = new ObscuredSharedPreferences(mContext, settings);
-        String totpPath = settings_obs.getString("TOTP_SECRET", "");
-
-        return totpPath;
+        return settings_obs.getString("TOTP_SECRET", "");
     }
 
     public String generateTOTPToken( String otppath) {
