@@ -212,10 +212,10 @@ public class TFUser {
         editor.putString("USER_LAST_PLATFORM", "");
         editor.apply();
 
-        SharedPreferences settingsp = mContext.getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorp = settingsp.edit();
-        editorp.clear();
-        editorp.apply();
+        SharedPreferences profileSettings = mContext.getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
+        SharedPreferences.Editor profileEditor = profileSettings.edit();
+        profileEditor.clear();
+        profileEditor.apply();
 
         mModel = new UserModel();
         saveSettings();
@@ -260,7 +260,7 @@ public class TFUser {
             Log.e(TAG, e.toString(), e);
         }
 
-        String statusCode = mContext.getString(R.string.network_connection_issue);
+        String errorMessage = mContext.getString(R.string.network_connection_issue);
 
         TFRequestFuture<JSONObject> futureReq = TFRequestFuture.newFuture();
         TFJsonObjectRequest req = new TFJsonObjectRequest(mContext, Request.Method.POST,
@@ -287,7 +287,7 @@ public class TFUser {
                     mUID = userId;
                     mTFAccessToken = accessToken;
                     mLastLoggedIn = System.currentTimeMillis();
-                    statusCode = "";
+                    errorMessage = "";
 
                     signUp(user);
 
@@ -304,7 +304,7 @@ public class TFUser {
                     try {
                         JSONObject obj =new JSONObject(new String(response.data));
                         JSONObject error = obj.getJSONObject("error");
-                        statusCode = error.getString("message");
+                        errorMessage = error.getString("message");
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
@@ -315,7 +315,7 @@ public class TFUser {
         } catch (Exception e) {
             Log.e(TAG, "Timeout or Interrupted while POSTing profile to server: " + e.toString(), e);
         }
-        return statusCode;
+        return errorMessage;
     }
 
     public JSONObject signInTFAuth(String email, String password) {
@@ -379,10 +379,10 @@ public class TFUser {
                     if (response != null) {
                         JSONObject obj = new JSONObject(new String(response.data));
                         JSONObject error = obj.getJSONObject("error");
-                        String statusCode = error.getString("message");
-                        if (!statusCode.isEmpty()) {
+                        String message = error.getString("message");
+                        if (!message.isEmpty()) {
                             returnResponse.put("status", "FAILURE");
-                            returnResponse.put("message", statusCode);
+                            returnResponse.put("message", message);
 
                         }
                     }
@@ -450,7 +450,7 @@ public class TFUser {
             e.printStackTrace();
         }
 
-        TFJsonObjectRequest requestQueue = new TFJsonObjectRequest(
+        TFJsonObjectRequest request = new TFJsonObjectRequest(
                 mContext,Request.Method.PUT, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -495,7 +495,7 @@ public class TFUser {
         );
 
         Log.d(TAG, "Adding request to queue: PUT " + url);
-        TFGlobal.getInstance(mContext).getRequestQueue().add(requestQueue);
+        TFGlobal.getInstance(mContext).getRequestQueue().add(request);
     }
 
     public void getChallengeSecret(String userId, String password) {
@@ -508,7 +508,7 @@ public class TFUser {
             e.printStackTrace();
         }
 
-        TFJsonObjectRequest requestQueue = new TFJsonObjectRequest(
+        TFJsonObjectRequest request = new TFJsonObjectRequest(
                 mContext,Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -555,14 +555,14 @@ public class TFUser {
         );
 
         Log.d(TAG, "Adding request to queue: POST " + url);
-        TFGlobal.getInstance(mContext).getRequestQueue().add(requestQueue);
+        TFGlobal.getInstance(mContext).getRequestQueue().add(request);
     }
 
     public void saveTOTPSecret(String totpPath) {
         SharedPreferences settings = mContext.getSharedPreferences(
                 "com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
-        SharedPreferences settings_obs = new ObscuredSharedPreferences(mContext, settings);
-        SharedPreferences.Editor editor = settings_obs.edit();
+        SharedPreferences obscuredSettings = new ObscuredSharedPreferences(mContext, settings);
+        SharedPreferences.Editor editor = obscuredSettings.edit();
         editor.putString("TOTP_SECRET", totpPath);
         editor.apply();
     }
@@ -570,16 +570,16 @@ public class TFUser {
     public String getTOTPSecret() {
         SharedPreferences settings = mContext.getSharedPreferences(
                 "com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
-        SharedPreferences settings_obs = new ObscuredSharedPreferences(mContext, settings);
-        return settings_obs.getString("TOTP_SECRET", "");
+        SharedPreferences obscuredSettings = new ObscuredSharedPreferences(mContext, settings);
+        return obscuredSettings.getString("TOTP_SECRET", "");
     }
 
-    public String generateTOTPToken( String otppath) {
+    public String generateTOTPToken( String totpPath) {
         OTPProvider otpProvider = new OTPProvider(new TOTPClock(mContext));
 
         String totp = "";
         try {
-            Uri uri = Uri.parse(otppath);
+            Uri uri = Uri.parse(totpPath);
             String secret = uri.getQueryParameter("secret");
             totp = otpProvider.getCurrentCode(secret);
         }catch (OTPSourceException e) {
@@ -632,7 +632,7 @@ public class TFUser {
         mLastPlatform = settings.getString("USER_LAST_PLATFORM", "");
 
         SharedPreferences settingsAuth = mContext.getSharedPreferences("com.obderen.traderflip.tfauth", Context.MODE_PRIVATE);
-        SharedPreferences settings_tfauth = new ObscuredSharedPreferences(mContext, settingsAuth);
+        SharedPreferences obscuredSettings = new ObscuredSharedPreferences(mContext, settingsAuth);
 
 
 
@@ -906,81 +906,81 @@ public class TFUser {
     }
 
     //getting and setting the user information
-    public void saveUserSettings(UserModel User) {
+    public void saveUserSettings(UserModel user) {
         Log.d(TAG, "Saving User to shared prefs");
         SharedPreferences settings = mContext.getSharedPreferences(
                 "com.obderen.traderflip.profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("id", User.getId());
-        editor.putString("username", User.getUsername());
-        editor.putString("email", User.getEmail());
-        editor.putString("pending_email", User.getPendingEmail());
-        editor.putString("old_emails", User.getOldEmails());
-        editor.putString("old_usernames", User.getOldUsernames());
-        editor.putString("log", User.getLog());
-        editor.putString("password", User.getPassword());
-        editor.putString("provider", User.getProvider());
-        editor.putString("provider_id", User.getProviderId());
-        editor.putString("provider_profile", User.getProviderProfile());
-        editor.putString("first_name", User.getFirstName());
-        editor.putString("last_name", User.getLastName());
-        editor.putString("display_name", User.getDisplayName());
-        editor.putString("avatar", User.getAvatar());
-        editor.putString("background", User.getBackground());
-        editor.putString("about", User.getAbout());
-        editor.putString("steam_id", User.getSteamId());
-        editor.putString("steam_name", User.getSteamName());
-        editor.putString("steam_trade_url", User.getSteamTradeUrl());
-        editor.putString("account_ids", User.getAccountIds());
-        editor.putString("push_endpoints", User.getPushEndpoints());
-        editor.putString("preferences", User.getPreferences());
-        editor.putInt("trade_count", User.getTradeCount());
-        editor.putString("role", User.getRole());
-        editor.putBoolean("verified", User.getVerified());
-        editor.putBoolean("banned", User.getBanned());
-        editor.putString("online", User.getOnline());
-        editor.putString("created", User.getCreated());
-        editor.putString("updated", User.getUpdated());
+        editor.putString("id", user.getId());
+        editor.putString("username", user.getUsername());
+        editor.putString("email", user.getEmail());
+        editor.putString("pending_email", user.getPendingEmail());
+        editor.putString("old_emails", user.getOldEmails());
+        editor.putString("old_usernames", user.getOldUsernames());
+        editor.putString("log", user.getLog());
+        editor.putString("password", user.getPassword());
+        editor.putString("provider", user.getProvider());
+        editor.putString("provider_id", user.getProviderId());
+        editor.putString("provider_profile", user.getProviderProfile());
+        editor.putString("first_name", user.getFirstName());
+        editor.putString("last_name", user.getLastName());
+        editor.putString("display_name", user.getDisplayName());
+        editor.putString("avatar", user.getAvatar());
+        editor.putString("background", user.getBackground());
+        editor.putString("about", user.getAbout());
+        editor.putString("steam_id", user.getSteamId());
+        editor.putString("steam_name", user.getSteamName());
+        editor.putString("steam_trade_url", user.getSteamTradeUrl());
+        editor.putString("account_ids", user.getAccountIds());
+        editor.putString("push_endpoints", user.getPushEndpoints());
+        editor.putString("preferences", user.getPreferences());
+        editor.putInt("trade_count", user.getTradeCount());
+        editor.putString("role", user.getRole());
+        editor.putBoolean("verified", user.getVerified());
+        editor.putBoolean("banned", user.getBanned());
+        editor.putString("online", user.getOnline());
+        editor.putString("created", user.getCreated());
+        editor.putString("updated", user.getUpdated());
         editor.apply();
 
     }
 
     public UserModel loadUserSettings() {
         Log.d(TAG, "Loading User from shared prefs");
-        UserModel User = new UserModel();
+        UserModel user = new UserModel();
         SharedPreferences settings = mContext.getSharedPreferences("com.obderen.traderflip.profile", Context.MODE_PRIVATE);
-        User.setId(settings.getString("id", ""));
-        User.setUsername(settings.getString("username", ""));
-        User.setEmail(settings.getString("email", ""));
-        User.setPendingEmail(settings.getString("pending_email", ""));
-        User.setOldEmails(settings.getString("old_emails", ""));
-        User.setOldUsernames(settings.getString("old_usernames", ""));
-        User.setLog(settings.getString("log", ""));
-        User.setPassword(settings.getString("password", ""));
-        User.setProvider(settings.getString("provider", ""));
-        User.setProviderId(settings.getString("provider_id", ""));
-        User.setProviderProfile(settings.getString("provider_profile", ""));
-        User.setFirstName(settings.getString("first_name", ""));
-        User.setLastName(settings.getString("last_name", ""));
-        User.setDisplayName(settings.getString("display_name", ""));
-        User.setAvatar(settings.getString("avatar", ""));
-        User.setBackground(settings.getString("background", ""));
-        User.setAbout(settings.getString("about", ""));
-        User.setSteamId(settings.getString("steam_id", ""));
-        User.setSteamName(settings.getString("steam_name", ""));
-        User.setSteamTradeUrl(settings.getString("steam_trade_url", ""));
-        User.setAccountIds(settings.getString("account_ids", ""));
-        User.setPushEndpoints(settings.getString("push_endpoints", ""));
-        User.setPreferences(settings.getString("preferences", ""));
-        User.setTradeCount(settings.getInt("trade_count", 0));
-        User.setRole(settings.getString("role", ""));
-        User.setVerified(settings.getBoolean("verified", false));
-        User.setBanned(settings.getBoolean("banned", false));
-        User.setOnline(settings.getString("online", ""));
-        User.setCreated(settings.getString("created", ""));
-        User.setUpdated(settings.getString("updated", ""));
-        return User;
+        user.setId(settings.getString("id", ""));
+        user.setUsername(settings.getString("username", ""));
+        user.setEmail(settings.getString("email", ""));
+        user.setPendingEmail(settings.getString("pending_email", ""));
+        user.setOldEmails(settings.getString("old_emails", ""));
+        user.setOldUsernames(settings.getString("old_usernames", ""));
+        user.setLog(settings.getString("log", ""));
+        user.setPassword(settings.getString("password", ""));
+        user.setProvider(settings.getString("provider", ""));
+        user.setProviderId(settings.getString("provider_id", ""));
+        user.setProviderProfile(settings.getString("provider_profile", ""));
+        user.setFirstName(settings.getString("first_name", ""));
+        user.setLastName(settings.getString("last_name", ""));
+        user.setDisplayName(settings.getString("display_name", ""));
+        user.setAvatar(settings.getString("avatar", ""));
+        user.setBackground(settings.getString("background", ""));
+        user.setAbout(settings.getString("about", ""));
+        user.setSteamId(settings.getString("steam_id", ""));
+        user.setSteamName(settings.getString("steam_name", ""));
+        user.setSteamTradeUrl(settings.getString("steam_trade_url", ""));
+        user.setAccountIds(settings.getString("account_ids", ""));
+        user.setPushEndpoints(settings.getString("push_endpoints", ""));
+        user.setPreferences(settings.getString("preferences", ""));
+        user.setTradeCount(settings.getInt("trade_count", 0));
+        user.setRole(settings.getString("role", ""));
+        user.setVerified(settings.getBoolean("verified", false));
+        user.setBanned(settings.getBoolean("banned", false));
+        user.setOnline(settings.getString("online", ""));
+        user.setCreated(settings.getString("created", ""));
+        user.setUpdated(settings.getString("updated", ""));
+        return user;
     }
     // Save and get profile file
     // Returns true if the profile file was loaded
