@@ -282,15 +282,15 @@ public class TFConfig {
         Log.d(TAG, "Read saved config file " + CONFIG_FILE);
         boolean success = false;
         /* Read config file */
-        File mConfigFile = getConfigFile();
+        File configFile = getConfigFile();
         try {
-            if (mConfigFile.exists()) {
-                FileInputStream is = new FileInputStream(mConfigFile);
+            if (configFile.exists()) {
+                FileInputStream is = new FileInputStream(configFile);
                 success = loadConfigFromStream(is);
             }
         }
         catch (IOException e) {
-            Log.e(TAG, "Cannot read default config file: " + mConfigFile.toString(), e);
+            Log.e(TAG, "Cannot read default config file: " + configFile.toString(), e);
         }
         return success;
     }
@@ -334,15 +334,15 @@ public class TFConfig {
         try {
             Log.d(TAG, "Save config file " + CONFIG_FILE);
 
-            File mConfigFile = getConfigFile();
-            OutputStream mOutput = new BufferedOutputStream(new FileOutputStream(mConfigFile));
+            File configFile = getConfigFile();
+            OutputStream output = new BufferedOutputStream(new FileOutputStream(configFile));
 
             byte[] b = config.toString().getBytes("UTF-8");
 
             try {
-                mOutput.write(b, 0, b.length);
+                output.write(b, 0, b.length);
             } finally {
-                mOutput.close();
+                output.close();
             }
 
             SharedPreferences settings = mContext.getSharedPreferences("com.obderen.traderflip.preferences", Context.MODE_PRIVATE);
@@ -369,14 +369,14 @@ public class TFConfig {
         // after that path under the cache dir. If mkdirs fails, it is only logged, and the later
         // FileOutputStream throws IOException, which the caller catches. The system may clear the
         // cache dir, and then loading falls back to the prepackaged resource.
-        File mCacheDir = new File(path + File.separator + mContext.getPackageCodePath());
-        if (!mCacheDir.exists()) {
-            if (!mCacheDir.mkdirs()) {
-                Log.e(TAG, "Cannot create directory: " + mCacheDir);
+        File cacheDir = new File(path + File.separator + mContext.getPackageCodePath());
+        if (!cacheDir.exists()) {
+            if (!cacheDir.mkdirs()) {
+                Log.e(TAG, "Cannot create directory: " + cacheDir);
             }
         }
 
-        return new File(mCacheDir, CONFIG_FILE);
+        return new File(cacheDir, CONFIG_FILE);
 
     }
 
@@ -389,10 +389,10 @@ public class TFConfig {
 
         /* Use futures for parsing */
         TFRequestFuture<JSONObject> futureReq = TFRequestFuture.newFuture();
-        TFJsonObjectRequest reqFut = new TFJsonObjectRequest(mContext, Request.Method.GET, requestUrl, futureReq, futureReq);
-        reqFut.setForceMaxAge(60 * 60); // cache for 1 hour
-        reqFut.setPriority(Request.Priority.HIGH);
-        TFGlobal.getInstance(mContext).getRequestQueue().add(reqFut);
+        TFJsonObjectRequest req = new TFJsonObjectRequest(mContext, Request.Method.GET, requestUrl, futureReq, futureReq);
+        req.setForceMaxAge(60 * 60); // cache for 1 hour
+        req.setPriority(Request.Priority.HIGH);
+        TFGlobal.getInstance(mContext).getRequestQueue().add(req);
         try {
             // Blocks the calling thread for up to 10 seconds waiting for the response.
             JSONObject response = futureReq.get(10, TimeUnit.SECONDS);
@@ -440,7 +440,7 @@ public class TFConfig {
         // Add sub categories to it's parent's category
         Map<String, List<PlatformObject>> subCatMap = new HashMap<>();
 
-        JSONArray mJSONArray = config.getJSONArray("data");
+        JSONArray sections = config.getJSONArray("data");
 
         // Cleared so that a section absent from this config reads as null rather than as the
         // previous value. mTransferFeeProvider is not in this list, so it keeps its earlier value
@@ -515,15 +515,15 @@ public class TFConfig {
         }
 
         // Sections are handled in array order, and ids not listed in the switch are skipped.
-        for (int i = 0, m = mJSONArray.length(); i < m; i++) {
+        for (int i = 0, m = sections.length(); i < m; i++) {
 
-            JSONObject mJSONObject = mJSONArray.getJSONObject(i);
-            String key = mJSONObject.getString("id");
+            JSONObject section = sections.getJSONObject(i);
+            String key = section.getString("id");
             Log.d(TAG, key);
             switch (key) {
                 case "category":
                     // Parse categories
-                    JSONArray categories = mJSONObject.getJSONArray("items");
+                    JSONArray categories = section.getJSONArray("items");
                     // Top Category
                     for (int j = 0; j < categories.length(); j++) {
                         // optString gives "" for an entry without an id, and the default branch
@@ -533,8 +533,8 @@ public class TFConfig {
                             case "top_category":
                                 // Categories
                                 mCategoryList = parseCategories(categories.optJSONObject(j).optJSONArray("items"));
-                                for (CategoryObject mCat : mCategoryList) {
-                                    if (mCat.getId().equals("DIGITAL_INGAME")) {
+                                for (CategoryObject category : mCategoryList) {
+                                    if (category.getId().equals("DIGITAL_INGAME")) {
                                         break;
                                     }
                                 }
@@ -560,26 +560,26 @@ public class TFConfig {
                     }
                     break;
                 case "featured":
-                    JSONArray featured = mJSONObject.getJSONArray("items");
+                    JSONArray featured = section.getJSONArray("items");
                     mFeaturedList = parseFeaturedSections(featured);
                     break;
                 case "transfer":
-                    JSONArray fees = mJSONObject.getJSONArray("items");
+                    JSONArray fees = section.getJSONArray("items");
                     mWiringFees = WiringFee.parseWiringFee(fees);
                     break;
                 case "transfer_fee":
-                    mTransferFeeProvider = TransferFeeProvider.parseTransferProviderList(mJSONObject.getJSONObject("provider"));
+                    mTransferFeeProvider = TransferFeeProvider.parseTransferProviderList(section.getJSONObject("provider"));
                     break;
                 case "invite":
-                    JSONObject invite = mJSONObject.getJSONObject("items");
+                    JSONObject invite = section.getJSONObject("items");
                     mInviteConfig = new InviteConfig(invite);
                     break;
                 case "tracking":
-                    JSONObject trackingCarrierId = mJSONObject.getJSONObject("items");
+                    JSONObject trackingCarrierId = section.getJSONObject("items");
                     mCarrierUrl = parseCarrierUrl(trackingCarrierId);
                     break;
                 case "client":
-                    JSONObject clientUrl = mJSONObject.getJSONObject("items");
+                    JSONObject clientUrl = section.getJSONObject("items");
                     parseClientInfo(clientUrl);
                     break;
             }
