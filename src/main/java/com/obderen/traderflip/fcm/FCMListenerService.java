@@ -86,7 +86,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 // the previous PendingIntent, so the extras always come from the latest message.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
                         .setSmallIcon(R.drawable.tf_logo)
                         .setContentTitle(subject)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
@@ -98,7 +98,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed ID makes each new message replace the previous notification instead of
                 // stacking.
-                notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
 
             }
 

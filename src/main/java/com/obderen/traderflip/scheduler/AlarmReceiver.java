@@ -146,22 +146,22 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 
         // Update alarm stats
-        SharedPreferences.Editor spe = prefs.edit();
-        spe.putInt("ALARM_SCHEDULE_COUNT", count);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("ALARM_SCHEDULE_COUNT", count);
         // The timestamp is written only after a successful response, so the daily limit counts
         // only completed schedules.
-        spe.putLong("ALARM_SCHEDULE_TIMESTAMP", System.currentTimeMillis());
-        spe.apply();
+        editor.putLong("ALARM_SCHEDULE_TIMESTAMP", System.currentTimeMillis());
+        editor.apply();
     }
 
     /**
      * The number is the PendingIntent request code. A different code gives a separate alarm, and
      * the same code replaces the earlier one.
      */
-    private void scheduleEvent(Context context, ListingExpireEvent event, int number, String repeat_interval, AlarmManager alarmManager, Intent intent) {
+    private void scheduleEvent(Context context, ListingExpireEvent event, int number, String repeatInterval, AlarmManager alarmManager, Intent intent) {
         Log.d(TAG, "Event"+event);
         // Determine repeating interval based on the given interval name
-        long recurrMillis = getInterval( event.mExpireTimeMillis, repeat_interval );
+        long recurrMillis = getInterval( event.mExpireTimeMillis, repeatInterval );
         long alarmMillis = event.mExpireTimeMillis;
         // With "oneoff" the interval is 0, so a past time stays past and the alarm fires at once.
         // createExpireEvents already drops expirations before now.

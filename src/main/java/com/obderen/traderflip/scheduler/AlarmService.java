@@ -50,7 +50,7 @@ public class AlarmService extends IntentService {
             message = getString(R.string.alarm_listing_expiration_message);
         }
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getBaseContext())
                     .setSmallIcon(R.drawable.tf_logo)
                     .setContentTitle(subject)
@@ -73,17 +73,17 @@ public class AlarmService extends IntentService {
         // extras. Tapping an older notification opens the newest subject and message.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         int defaults = 0;
         defaults = defaults | Notification.DEFAULT_LIGHTS;
         defaults = defaults | Notification.DEFAULT_VIBRATE;
         defaults = defaults | Notification.DEFAULT_SOUND;
-        mBuilder.setDefaults(defaults);
+        builder.setDefaults(defaults);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         AlarmReceiver.completeWakefulIntent(intent);
     }
