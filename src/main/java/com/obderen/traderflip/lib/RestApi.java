@@ -339,10 +339,10 @@ public class RestApi {
             Gson gson = new Gson();
 
             JSONArray arr = new JSONArray();
-            for (ItemModel item2 : keyItems) {
+            for (ItemModel keyItem : keyItems) {
                 // Each item goes through Gson and back to a JSONObject so the array holds JSON
                 // objects, not strings.
-                arr.put(new JSONObject(gson.toJson(item2)));
+                arr.put(new JSONObject(gson.toJson(keyItem)));
             }
             params.put("items", arr);
         } catch (JSONException e) {

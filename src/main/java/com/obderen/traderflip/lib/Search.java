@@ -254,9 +254,9 @@ public class Search {
      */
     private void addFilter(Spinner spinner, int array, final String key, final boolean isTrade) {
         spinner.setVisibility(View.VISIBLE);
-        ArrayAdapter<CharSequence> adapterCategory = ArrayAdapter.createFromResource(mContext, array, android.R.layout.simple_spinner_item);
-        adapterCategory.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapterCategory);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mContext, array, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {

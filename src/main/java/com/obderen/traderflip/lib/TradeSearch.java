@@ -198,13 +198,13 @@ public class TradeSearch {
      * Joins the items with the delimiter. For example, ["a","b"] gives "a,b", and an empty list
      * gives "".
      */
-    private String explodeList(List<String> list, String delimeter) {
+    private String explodeList(List<String> list, String delimiter) {
         String str = "";
 
         boolean first = true;
         for (Iterator<String> iter = list.iterator(); iter.hasNext();) {
             if (!first) {
-                str += delimeter;
+                str += delimiter;
             }
             str += iter.next();
 
