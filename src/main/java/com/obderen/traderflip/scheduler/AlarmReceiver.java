@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -145,22 +146,22 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 
         // Update alarm stats
-        SharedPreferences.Editor spe = prefs.edit();
-        spe.putInt("ALARM_SCHEDULE_COUNT", count);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("ALARM_SCHEDULE_COUNT", count);
         // The timestamp is written only after a successful response, so the daily limit counts
         // only completed schedules.
-        spe.putLong("ALARM_SCHEDULE_TIMESTAMP", System.currentTimeMillis());
-        spe.apply();
+        editor.putLong("ALARM_SCHEDULE_TIMESTAMP", System.currentTimeMillis());
+        editor.apply();
     }
 
     /**
      * The number is the PendingIntent request code. A different code gives a separate alarm, and
      * the same code replaces the earlier one.
      */
-    private void scheduleEvent(Context context, ListingExpireEvent event, int number, String repeat_interval, AlarmManager alarmManager, Intent intent) {
+    private void scheduleEvent(Context context, ListingExpireEvent event, int number, String repeatInterval, AlarmManager alarmManager, Intent intent) {
         Log.d(TAG, "Event"+event);
         // Determine repeating interval based on the given interval name
-        long recurrMillis = getInterval( event.mExpireTimeMillis, repeat_interval );
+        long recurrMillis = getInterval( event.mExpireTimeMillis, repeatInterval );
         long alarmMillis = event.mExpireTimeMillis;
         // With "oneoff" the interval is 0, so a past time stays past and the alarm fires at once.
         // createExpireEvents already drops expirations before now.
@@ -192,9 +193,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         long recurrMillis = 0;
 
         if (interval.equals("dailies")) {
-            recurrMillis = 24*60*60*1000;
+            recurrMillis = DateUtils.DAY_IN_MILLIS;
         } else if (interval.equals("weeklies")) {
-            recurrMillis = 7*24*60*60*1000;
+            recurrMillis = DateUtils.WEEK_IN_MILLIS;
         } else {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(timeMillis);
