@@ -51,8 +51,8 @@ public class Helper {
     private static final String STEAM_CONNECT_URL = "https://steamcommunity.com/my/tradeoffers/privacy";
     private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_.-]{3,20}");
     private static final Pattern CSGO_WEAR = Pattern.compile("\\(([^()]+)\\)\\s*$");
-    private static final int PASSWORD_MIN = 9;
-    private static final int PASSWORD_MAX = 60;
+    public static final int PASSWORD_MIN = 9;
+    public static final int PASSWORD_MAX = 60;
     private static final int COUNT_MAX = 99;
     private static final int THUMBNAIL_DP = 64;
 

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.obderen.traderflip.R;
 import com.obderen.traderflip.activity.BaseActivity;
+import com.obderen.traderflip.lib.Helper;
 import com.obderen.traderflip.lib.ObscuredSharedPreferences;
 import com.obderen.traderflip.lib.TFGlobal;
 import com.obderen.traderflip.lib.TFJsonObjectRequest;
@@ -93,7 +94,7 @@ public class UserPasswordChangeActivity extends BaseActivity {
 					if (newPassword.equals(oldPassword)) {
 						Toast.makeText(UserPasswordChangeActivity.this, R.string.same_password_error,
 								Toast.LENGTH_LONG).show();
-					} else if (newPassword.length() < 9 || newPassword.length() > 60) {
+					} else if (newPassword.length() < Helper.PASSWORD_MIN || newPassword.length() > Helper.PASSWORD_MAX) {
 						Toast.makeText(UserPasswordChangeActivity.this, R.string.invalid_password_length_error,
 								Toast.LENGTH_LONG).show();
 					} else {
